@@ -1,0 +1,247 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameUtils
+{
+    
+    public static boolean flagA = false;
+    
+    public static boolean flagB = false;
+    
+    public static boolean flagC = false;
+    
+    public static boolean flagD = false;
+    
+    public static boolean flagE = false;
+    
+    public static boolean flagF = false;
+    
+    public static boolean flags[] = new boolean[10];
+    
+    public static boolean flagG = false;
+
+    private static Font f;
+
+    private static Random rnd;
+
+    private static PakReader pngPak;
+
+    private static PakReader resPak;
+
+    private static PakReader midiPak;
+
+    static
+    {
+        f =  Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN , 16);
+        rnd =  new Random(System.currentTimeMillis());
+        pngPak =  new PakReader("/png.pak");
+        resPak =  new PakReader("/res.pak");
+        midiPak =  new PakReader("/midi.pak");
+    }
+    
+    // Splits text into lines narrower than w; '|' forces a line break.
+    public static final String[] wrapText(String s , int w)
+    {
+        int i = 0;
+        Vector vector = new Vector(1 , 1);
+        while (i < s.length()) 
+        {
+            String s1 = "";
+            int width = 0;
+            int i1 = i;
+            int k = 0;
+            while (k == 0 && i1 < s.length() && width < w) 
+            {
+                int j = i1;
+                while (j < s.length()) 
+                {
+                    if (s.charAt(j) == '|')
+                    {
+                        k = 1;
+                        j++;
+                        break;
+                    }
+                    String s3 = new StringBuffer().append("").append(s.charAt(j)).toString();
+                    int l = getStringWidth(s3);
+                    width += l;
+                    if (width >= w)
+                        break;
+                    s1 = new StringBuffer().append(s1).append(s3).toString();
+                    j++;
+                }
+                if (width < w)
+                    i1 = j;
+                else if (i == i1)
+                    i1 = j;
+            }
+            i = i1;
+            vector.addElement(s1);
+        }
+        String[] lines = new String[vector.size()];
+        for (int i2 = 0; i2 < lines.length; i2++)
+        {
+            lines[i2] = (String)vector.elementAt(i2);
+        }
+        return lines;
+    }
+    
+    public static final void applyFont(Graphics g)
+    {
+        g.setFont(f);
+    }
+    
+    public static final int getStringWidth(String s)
+    {
+        return f.stringWidth(s);
+    }
+    
+    public static final int getFontHeight()
+    {
+        return f.getHeight() - 1;
+    }
+    
+    public static final void resetFlags()
+    {
+        flagA = false;
+        flagB = false;
+        flagC = false;
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        
+        for(int i = 0; i < 10; i ++){
+        	flags[i] = false;
+        }
+    }
+
+    public static final Image loadImage(String name)
+    {
+        return pngPak.readImage(name);
+    }
+    
+    public static final byte[] loadPngData(String name)
+    {
+        return pngPak.readBytes(name);
+    }
+    
+    public static final byte[] loadResData(String name)
+    {
+        return resPak.readBytes(name);
+    }
+    
+    public static final byte[] loadMidiData(String name)
+    {
+        return midiPak.readBytes(name);
+    }
+    
+    public static final String bytesToString(byte abyte0[] , int offset , int len)
+    {
+        String s = "";
+        for (int i = offset; i < offset + len; i++)
+            s = new StringBuffer().append(s).append((char)abyte0[i]).toString();
+        return s;
+    }
+    
+    public static final int safeParseInt(String s)
+    {
+        try
+        {
+            if (s.trim().length() <= 0)
+                return 0;
+            return Integer.parseInt(s.trim());
+        }
+        catch (Exception exception)
+        {
+            return 0;
+        }
+    }
+    
+    public static final void drawRoundedPanel(Graphics g , int x , int y , int w , int h)
+    {
+        // The clip stays set to the panel after return.
+        g.setClip(x, y, w, h);
+        g.setColor(0x660000);
+        g.fillRoundRect(x, y, w, h, 5, 5);
+        g.setColor(0xffcc99);
+        // Layers are a dark fill, a light outline inset by 1 and a white fill inset by 3.
+        g.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 5, 5);
+        g.setColor(0xffffff);
+        g.fillRoundRect(x + 3, y + 3, w - 6, h - 6, 5, 5);
+    }
+    
+    public static final int randomRange(int min , int max)
+    {
+        if (min < 0)
+            return min;
+        if (max < 0)
+            return max;
+        if (max == min)
+            return min;
+        // The result lies in [min, max), e.g. randomRange(2, 5) gives 2, 3 or 4. A negative bound
+        // is returned as is.
+        return abs(rnd.nextInt()) % (max - min) + min;
+    }
+    
+    public static final int readInt(byte data[])
+    {
+        return readIntAt(data, 0);
+    }
+    
+    // Big-endian 32-bit value at offset.
+    public static final int readIntAt(byte data[] , int offset)
+    {
+        if (data == null || data.length < 4)
+            return 0;
+        // Out-of-range reads give 0, so 0 cannot tell missing data from a stored zero.
+        if (offset + 4 > data.length)
+            return 0;
+        // A first byte of 0x80 or more wraps the product negative, e.g. FF FF FF FF gives -1.
+        return (data[offset] & 255) * 0x1000000 + (data[offset + 1] & 255) * 65536 + (data[offset + 2] & 255) * 256 + (data[offset + 3] & 255);
+    }
+    
+    // Big-endian 16-bit value at offset.
+    public static final short readShortAt(byte data[] , int offset)
+    {
+        if (data == null || data.length < 2)
+            return 0;
+        if (offset + 2 > data.length)
+            return 0;
+        // The cast makes values of 0x8000 and up negative, e.g. FF FE gives -2.
+        return (short)((data[offset] & 255) * 256 + (data[offset + 1] & 255));
+    }
+
+    public static final String spaces(int n)
+    {
+        if (n <= 0)
+            return "";
+        String s = "";
+        for (int i = 0; i < n; i++)
+            s = new StringBuffer().append(s).append(" ").toString();
+
+        return s;
+    }
+
+    public static final int maxStringWidth(String as[])
+    {
+        int i = 0;
+        // A null or empty array gives 0.
+        if (as == null)
+            return 0;
+        for (int j = 0; j < as.length; j++)
+        {
+            int k = getStringWidth(as[j]);
+            if (i < k)
+                i = k;
+        }
+
+        return i;
+    }
+    
+    public static final int abs(int i){
+    	return i<0?-i:i;
+    }
+}
