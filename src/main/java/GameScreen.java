@@ -44,7 +44,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private byte battleSelection = 0;
 
-	private TileMap map;
+	private Sprite map;
 
 	private byte[] mapData;
 	private byte[] mapInfo;
@@ -70,7 +70,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private byte[] eventX;
 	private byte[] eventY;
 	private String[] eventTexts;
-	private TextBox textBox;
+	private ScriptRunner textBox;
 	private String pendingText;
 	
 	private String[] lines;
@@ -116,11 +116,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Actor enemy;
 	private String mapName;
 	public String saveName;
-	private SoundPlayer sound;
+	private MidiPlayer sound;
 	private int introReveal;
 	private String musicFile;
 	
-	private boolean[] learnedSkills = new boolean[GameData.skillNames.length];
+	private boolean[] learnedSkills = new boolean[MenuText.skillNames.length];
 	private Image skillEffectImage;
 	private EffectSprite[] effectSprites;
 	private int skillTargetId;
@@ -141,15 +141,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		
-		sound = new SoundPlayer();
+		sound = new MidiPlayer();
 		
 		int vol = SaveStore.loadVolume();
-		if (vol <= 0) sound.setEnabled(false);
+		if (vol <= 0) sound.setAutoPlay(false);
 		else sound.setVolume(vol);
 		
 		new Thread(this).start();
 		
-		textBox = new TextBox(this);
+		textBox = new ScriptRunner(this);
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		GameUtils.applyFont(g);
+		GameUtil.setSmallFont(g);
 		g.setColor(0x000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -288,7 +288,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 15:
 				if (menu == null) {
-					menu = new Menu(GameData.mainMenu);
+					menu = new Menu(MenuText.helpMenu);
 					menu.size = 1;
 					menu.listener = this;
 				}
@@ -303,11 +303,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 17:
 				for (int i = 0; i < lines.length; i++) {
-					int y = i * (GameUtils.getFontHeight() + 1) + scrollY;
+					int y = i * (GameUtil.fontHeight() + 1) + scrollY;
 
 					// Lines fully inside the screen are drawn white, and lines partly off screen
 					// are grey.
-					if (y >= 0 && y <= screenHeight - GameUtils.getFontHeight()) 
+					if (y >= 0 && y <= screenHeight - GameUtil.fontHeight()) 
 						g.setColor(0xFFFFFF);
 					else
 						g.setColor(0x555555);
@@ -317,8 +317,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 20:
 				if (menu == null) {
-					menu = new Menu(GameData.shopMenu);
-					menu.size = GameData.shopMenu.length;
+					menu = new Menu(MenuText.fileMenu);
+					menu.size = MenuText.fileMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -328,8 +328,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 22:
 			case 21:
 				if (menu == null) {
-					menu = new Menu(GameData.slotMenu);
-					menu.size = GameData.slotMenu.length;
+					menu = new Menu(MenuText.progressMenu);
+					menu.size = MenuText.progressMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -348,8 +348,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 27:
 				if (menu == null) {
-					menu = new Menu(GameData.optionMenu);
-					menu.size = GameData.optionMenu.length;
+					menu = new Menu(MenuText.strengthLabels);
+					menu.size = MenuText.strengthLabels.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -370,14 +370,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 36:
 				g.setColor(0xFFFFFF);
 				g.drawString("任意键继续", screenWidth >> 1,
-					(screenHeight - GameUtils.getFontHeight()) >> 1,
+					(screenHeight - GameUtil.fontHeight()) >> 1,
 					Graphics.HCENTER | Graphics.TOP);
 				break;
 			case 100:
 				break;
 			case 101: {
-				int panelH = (GameUtils.getFontHeight() + 1) * 2 + 8;
-				GameUtils.drawRoundedPanel(g, 0, screenHeight - panelH, 
+				int panelH = (GameUtil.fontHeight() + 1) * 2 + 8;
+				GameUtil.drawPanel(g, 0, screenHeight - panelH, 
 					screenWidth, panelH);
 				
 				g.setColor(0x608060);
@@ -387,20 +387,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// missing second line on an odd last page is ignored.
 						g.drawString(lines[lineOffset + i], 25,
 							screenHeight - panelH + 4 + i * 
-							(GameUtils.getFontHeight() + 1),
+							(GameUtil.fontHeight() + 1),
 							Graphics.LEFT | Graphics.TOP);
 					} catch (Exception err) { }
 				}
 				
-				int labelY = screenHeight - GameUtils.getFontHeight() - panelH;
+				int labelY = screenHeight - GameUtil.fontHeight() - panelH;
 				drawNameTag(g, targetId, 0, labelY - 4);
 				drawUnitSprite(g, targetId, 0, screenHeight - panelH, 25, panelH);
 				break;
 			}
 			case 102: {
-				int w = GameUtils.maxStringWidth(lines) + 8;
-				int h = (GameUtils.getFontHeight() + 1) * lines.length + 8;
-				GameUtils.drawRoundedPanel(g, (screenWidth - w) >> 1,
+				int w = GameUtil.maxWidth(lines) + 8;
+				int h = (GameUtil.fontHeight() + 1) * lines.length + 8;
+				GameUtil.drawPanel(g, (screenWidth - w) >> 1,
 					(screenHeight - h) >> 1, w, h);
 				drawMenuLines(g, lines, 0x608060);
 				break;
@@ -415,8 +415,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 107:
 				if (menu == null) {
-					menu = new Menu(GameData.actionMenu);
-					menu.size = GameData.actionMenu.length;
+					menu = new Menu(MenuText.mainMenu);
+					menu.size = MenuText.mainMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -426,42 +426,42 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 108: {
 				drawCopperBox(g);
 				int panelW = screenWidth;
-				GameUtils.drawRoundedPanel(g, 0, 23, panelW, screenHeight - 25);
+				GameUtil.drawPanel(g, 0, 23, panelW, screenHeight - 25);
 
 				g.setColor(0x608060);
 				String text = "等级：" + player.level;
 				g.drawString(text, 10, 28, Graphics.LEFT | Graphics.TOP);
 
 				text = "经验：" + player.exp;
-				int ty = 28 + (GameUtils.getFontHeight() + 1);
+				int ty = 28 + (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "生命：" + player.hp + "/" + player.maxHp;
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "内力：" + player.mp + "/" + player.maxMp;
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "悟性：" + player.wisdom;
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "武器：" + weaponName();
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "护甲：" + armorName();
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "攻击：" + player.attack;
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				text = "防御：" + player.defense;
-				ty += (GameUtils.getFontHeight() + 1);
+				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
 				cursorUnit.draw(g, panelW - cursorUnit.width - 10, 28, 0);
@@ -477,21 +477,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int centerX = screenWidth >> 1;
 				int centerY = screenHeight >> 1;
 
-				int w = GameUtils.getStringWidth(GameData.battleMenu[0]);
-				int h = GameUtils.getFontHeight() + 1;
+				int w = GameUtil.stringWidth(MenuText.battleMenu[0]);
+				int h = GameUtil.fontHeight() + 1;
 
 				int left = centerX - (w >> 1);
 				int top = centerY - (h >> 1);
 
 				// slideOffset 0 shows the four panels around the centre, and 16 pushes them 16
 				// pixels toward the middle and the status panel down.
-				GameUtils.drawRoundedPanel(g, left - 4, 
+				GameUtil.drawPanel(g, left - 4, 
 					top - h - 8 + slideOffset, w + 8, h + 8);
-				GameUtils.drawRoundedPanel(g, left - 8 - w + slideOffset, 
+				GameUtil.drawPanel(g, left - 8 - w + slideOffset, 
 					top - 4, w + 8, h + 8);
-				GameUtils.drawRoundedPanel(g, left - 4, 
+				GameUtil.drawPanel(g, left - 4, 
 					centerY + (h >> 1) - slideOffset, w + 8, h + 8);
-				GameUtils.drawRoundedPanel(g, centerX + (w >> 1) - slideOffset, 
+				GameUtil.drawPanel(g, centerX + (w >> 1) - slideOffset, 
 					top - 4, w + 8, h + 8);
 
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -499,36 +499,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// The selected entry is drawn in a random colour on every frame, which makes it
 				// flicker.
 				if (battleSelection == 0)
-					g.setColor(GameUtils.randomRange(0x000000, 0xFFFFFF));
+					g.setColor(GameUtil.randomRange(0x000000, 0xFFFFFF));
 				else
 					g.setColor(0x608060);
-				g.drawString(GameData.battleMenu[0], left, 
+				g.drawString(MenuText.battleMenu[0], left, 
 					top - h - 4 + slideOffset, Graphics.LEFT | Graphics.TOP);
 
 				if (battleSelection == 1)
-					g.setColor(GameUtils.randomRange(0x000000, 0xFFFFFF));
+					g.setColor(GameUtil.randomRange(0x000000, 0xFFFFFF));
 				else
 					g.setColor(0x608060);
-				g.drawString(GameData.battleMenu[1], left - w - 4 + slideOffset, 
+				g.drawString(MenuText.battleMenu[1], left - w - 4 + slideOffset, 
 					top, Graphics.LEFT | Graphics.TOP);
 
 				if (battleSelection == 2)
-					g.setColor(GameUtils.randomRange(0x000000, 0xFFFFFF));
+					g.setColor(GameUtil.randomRange(0x000000, 0xFFFFFF));
 				else
 					g.setColor(0x608060);
-				g.drawString(GameData.battleMenu[2], left, 
+				g.drawString(MenuText.battleMenu[2], left, 
 					centerY + (h >> 1) + 4 - slideOffset, 
 					Graphics.LEFT | Graphics.TOP);
 
 				if (battleSelection == 3)
-					g.setColor(GameUtils.randomRange(0x000000, 0xFFFFFF));
+					g.setColor(GameUtil.randomRange(0x000000, 0xFFFFFF));
 				else
 					g.setColor(0x608060);
-				g.drawString(GameData.battleMenu[3], centerX + (w >> 1) + 4 - 
+				g.drawString(MenuText.battleMenu[3], centerX + (w >> 1) + 4 - 
 					slideOffset, top, Graphics.LEFT | Graphics.TOP);
 
-				int panelH = (GameUtils.getFontHeight() * 2) + 12;
-				GameUtils.drawRoundedPanel(g, 0, screenHeight - panelH + 
+				int panelH = (GameUtil.fontHeight() * 2) + 12;
+				GameUtil.drawPanel(g, 0, screenHeight - panelH + 
 					slideOffset * 2, screenWidth, panelH);
 
 				g.setColor(0x608060);
@@ -561,7 +561,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (hpGain > 0) {
 					drawOutlinedText(g, "+" + hpGain, 0x00FF00,
 						player.screenX + player.width,
-						player.screenY - GameUtils.getFontHeight() - bounceTimer, 
+						player.screenY - GameUtil.fontHeight() - bounceTimer, 
 						Graphics.RIGHT | Graphics.TOP);
 				}
 				
@@ -593,8 +593,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < lines.length; i++) {
 			int x = screenWidth >> 1;
 			int y = (screenHeight - 
-				lines.length * (GameUtils.getFontHeight() + 1)) >> 1;
-			y += i * (GameUtils.getFontHeight() + 1);
+				lines.length * (GameUtil.fontHeight() + 1)) >> 1;
+			y += i * (GameUtil.fontHeight() + 1);
 
 			g.setColor(color);
 			g.drawString(lines[i], x, y, Graphics.HCENTER | Graphics.TOP);
@@ -746,18 +746,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		lp.draw(g, (screenWidth - lp.width()) >> 1,
 				(screenHeight - lp.height()) >> 1);
-		GameUtils.drawRoundedPanel(g, 0, 
-			screenHeight - GameUtils.getFontHeight() - 10,
-				screenWidth, GameUtils.getFontHeight() + 10);
+		GameUtil.drawPanel(g, 0, 
+			screenHeight - GameUtil.fontHeight() - 10,
+				screenWidth, GameUtil.fontHeight() + 10);
 		
 		g.setColor(0x608060);
-		g.drawString(text, 5, screenHeight - GameUtils.getFontHeight() - 5,
+		g.drawString(text, 5, screenHeight - GameUtil.fontHeight() - 5,
 			Graphics.LEFT | Graphics.TOP);
 	}
 
 	private final int priceOf(String name) {
 		int index = indexOfName(name);
-		return GameData.skillPrices[index];
+		return MenuText.hpValues[index];
 	}
 
 	/**
@@ -765,8 +765,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private final int indexOfName(String name) {
 		int index = 0;
-		for (int i = 0; i < GameData.skillNames.length; i++) {
-			if (GameData.skillNames[i].compareTo(name) == 0) {
+		for (int i = 0; i < MenuText.skillNames.length; i++) {
+			if (MenuText.skillNames[i].compareTo(name) == 0) {
 				index = i;
 				break;
 			}
@@ -778,7 +778,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final int skillCost(int selected) {
 		int index = skillIndexAt(selected);
 		if (index >= 0) {
-			return GameData.skillCosts[index];
+			return MenuText.attackValues[index];
 		}
 		
 		return 0;
@@ -813,9 +813,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private final void drawWisdomBox(Graphics g) {
-		GameUtils.drawRoundedPanel(g, 0, 0, 
-			GameUtils.getStringWidth("悟性：") + 60,
-				GameUtils.getFontHeight() + 10);
+		GameUtil.drawPanel(g, 0, 0, 
+			GameUtil.stringWidth("悟性：") + 60,
+				GameUtil.fontHeight() + 10);
 		
 		g.setColor(0x608060);
 		String s = "悟性：" + player.wisdom;
@@ -823,8 +823,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private final void drawCopperBox(Graphics g) {
-		GameUtils.drawRoundedPanel(g, 0, 0, GameUtils.getStringWidth("铜钱：") 
-			+ 60, GameUtils.getFontHeight() + 10);
+		GameUtil.drawPanel(g, 0, 0, GameUtil.stringWidth("铜钱：") 
+			+ 60, GameUtil.fontHeight() + 10);
 		
 		g.setColor(0x608060);
 		String s = "铜钱：" + player.copper + "文";
@@ -865,9 +865,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			Unit u = findUnit(index);
 
-			int w = GameUtils.getStringWidth(u.name) + 8;
-			int h = GameUtils.getFontHeight() + 6;
-			GameUtils.drawRoundedPanel(g, x, y, w, h);
+			int w = GameUtil.stringWidth(u.name) + 8;
+			int h = GameUtil.fontHeight() + 6;
+			GameUtil.drawPanel(g, x, y, w, h);
 			
 			g.setColor(0x608060);
 			g.drawString(u.name, x + 4, y + 3, 
@@ -888,24 +888,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final boolean isOnScreen(Unit n) {
 		// Camera values are never positive, so abs gives the visible origin. The test allows a
 		// margin of one unit size on each side.
-		if ((n.x + n.width) > GameUtils.abs(cameraX) 
-				&& (n.y + n.height) > GameUtils.abs(cameraY) 
-				&& (n.x - n.width) < GameUtils.abs(cameraX) + screenWidth
-				&& (n.y - n.height) < GameUtils.abs(cameraY) + screenHeight)
+		if ((n.x + n.width) > GameUtil.abs(cameraX) 
+				&& (n.y + n.height) > GameUtil.abs(cameraY) 
+				&& (n.x - n.width) < GameUtil.abs(cameraX) + screenWidth
+				&& (n.y - n.height) < GameUtil.abs(cameraY) + screenHeight)
 			return true;
 
 		return false;
 	}
 
 	private final int cameraTileX() {
-		return GameUtils.abs(cameraX) / mapData[0];
+		return GameUtil.abs(cameraX) / mapData[0];
 	}
 
 	private final int cameraTileY() {
 		if (mapData[1] <= 0)
 			return 0;
 		
-		return GameUtils.abs(cameraY) / mapData[1];
+		return GameUtil.abs(cameraY) / mapData[1];
 	}
 
 	public final void hideNotify() {
@@ -916,7 +916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			savedState = state;
 			mode = 0;
 			state = 36;
-			sound.stop();
+			sound.reset();
 		}
 	}
 
@@ -926,7 +926,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (state == 36) {
 			mode = savedMode;
 			state = savedState;
-			sound.play(musicFile);
+			sound.setFileName(musicFile);
 			return;
 		}
 
@@ -934,35 +934,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case -6:
 			case -5:
 			case '5':
-				GameUtils.keyFire = true;
+				GameUtil.keyFire = true;
 				break;
 			case -7:
-				GameUtils.keyBack = true;
+				GameUtil.keyBack = true;
 				break;
 			case -1:
 			case '2':
-				GameUtils.keyUp = true;
+				GameUtil.keyUp = true;
 				break;
 			case -2:
 			case '8':
-				GameUtils.keyDown = true;
+				GameUtil.keyDown = true;
 				break;
 			case -3:
 			case '4':
-				GameUtils.keyLeft = true;
+				GameUtil.keyLeft = true;
 				break;
 			case -4:
 			case '6':
-				GameUtils.keyRight = true;
+				GameUtil.keyRight = true;
 				break;
 		}
 
 		if (keyCode == -6)
-			GameUtils.keyMenu = true;
+			GameUtil.keyMenu = true;
 
 		// Digit keys 1 to 8 are also latched into flags, indexed by digit.
 		if (keyCode > '0' && keyCode < '9')
-			GameUtils.flags[keyCode - '0'] = true;
+			GameUtil.flags[keyCode - '0'] = true;
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -970,34 +970,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case -6:
 			case -5:
 			case '5':
-				GameUtils.keyFire = false;
+				GameUtil.keyFire = false;
 				break;
 			case -7:
-				GameUtils.keyBack = false;
+				GameUtil.keyBack = false;
 				break;
 			case -1:
 			case '2':
-				GameUtils.keyUp = false;
+				GameUtil.keyUp = false;
 				break;
 			case -2:
 			case '8':
-				GameUtils.keyDown = false;
+				GameUtil.keyDown = false;
 				break;
 			case -3:
 			case '4':
-				GameUtils.keyLeft = false;
+				GameUtil.keyLeft = false;
 				break;
 			case -4:
 			case '6':
-				GameUtils.keyRight = false;
+				GameUtil.keyRight = false;
 				break;
 		}
 
 		if (keyCode == -6)
-			GameUtils.keyMenu = false;
+			GameUtil.keyMenu = false;
 
 		if (keyCode > '0' && keyCode < '9')
-			GameUtils.flags[keyCode - '0'] = false;
+			GameUtil.flags[keyCode - '0'] = false;
 	}
 
 	private final void scrollCamera(int targetX, int targetY) {
@@ -1037,7 +1037,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// A jump wider than the buffer cannot be wrapped in one step, so the offset restarts from
 		// the remainder of the jump.
-		if (GameUtils.abs(deltaX) > tileImage.getWidth())
+		if (GameUtil.abs(deltaX) > tileImage.getWidth())
 			tileOffsetX = deltaX % tileImage.getWidth();
 		
 		if ((tileOffsetX + tileImage.getWidth()) < 0)
@@ -1046,7 +1046,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (tileOffsetX>0)
 			tileOffsetX -= tileImage.getWidth();
 
-		if (GameUtils.abs(deltaY) > tileImage.getHeight())
+		if (GameUtil.abs(deltaY) > tileImage.getHeight())
 			tileOffsetY = deltaY % tileImage.getHeight();
 		
 		if ((tileOffsetY + tileImage.getHeight()) < 0)
@@ -1059,8 +1059,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int rows = deltaX == 0 ? mapData[4] : 1;
 		int cols = deltaY == 0 ? mapData[5] : 1;
 
-		if ((GameUtils.abs(deltaX) / mapData[0]) >= 1
-				|| (GameUtils.abs(deltaY) / mapData[1]) >= 1) {
+		if ((GameUtil.abs(deltaX) / mapData[0]) >= 1
+				|| (GameUtil.abs(deltaY) / mapData[1]) >= 1) {
 			rows = mapData[4];
 			cols = mapData[5];
 		}
@@ -1113,7 +1113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// random encounter
 		int chance = copper;
-		if (chance >= GameUtils.randomRange(1, 100))
+		if (chance >= GameUtil.randomRange(1, 100))
 			battlePending = true;
 	}
 
@@ -1201,7 +1201,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 103:
 				flush = true;
 				
-				if (GameUtils.keyBack) {
+				if (GameUtil.keyBack) {
 					menu = null;
 					
 					if (state == 34) {
@@ -1221,7 +1221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 109:
 				flush = true;
 				
-				if (GameUtils.keyBack) {
+				if (GameUtil.keyBack) {
 					menu = null;
 					state = savedState;
 				} else {
@@ -1236,9 +1236,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 17:
 				// Scrolling ends on fire or back, or once every line is above the top edge.
-				if (GameUtils.keyFire || GameUtils.keyBack
+				if (GameUtil.keyFire || GameUtil.keyBack
 						|| scrollY < -(lines.length * 
-							(GameUtils.getFontHeight() + 1))) {
+							(GameUtil.fontHeight() + 1))) {
 						
 					flush = true;
 					lines = null;
@@ -1283,7 +1283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 22:
 			case 27:
 			case 107:
-				if (GameUtils.keyBack) {
+				if (GameUtil.keyBack) {
 					if (state == 27)
 						SaveStore.saveVolume(sound.getVolume());
 					
@@ -1310,7 +1310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 24:
-				if (GameUtils.keyFire) {
+				if (GameUtil.keyFire) {
 					flush = true;
 					state = 25;
 				}
@@ -1435,9 +1435,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if (n.moves) {
 							// Wandering units pick a random direction on about one frame in ten,
 							// and only while they are on screen.
-							if (GameUtils.randomRange(0, 100) < 10 
+							if (GameUtil.randomRange(0, 100) < 10 
 									&& isOnScreen(n)) {
-								n.dir = (byte) GameUtils.randomRange(0, 4);
+								n.dir = (byte) GameUtil.randomRange(0, 4);
 								
 								if (canMoveTo(n))
 									n.move(n.dir);
@@ -1455,43 +1455,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 						
 						if (pendingText != null) {
-							textBox.show(pendingText);
+							textBox.startScript(pendingText);
 							pendingText = null;
 							return;
 						}
 						
 						if (battlePending) {
 							enemy = (Actor) npcs.elementAt(
-								GameUtils.randomRange(0, npcs.size()));
+								GameUtil.randomRange(0, npcs.size()));
 							startBattle();
 							battlePending = false;
 							return;
 						}
 						
-						if (textBox.busy) return;
+						if (textBox.running) return;
 						
-						if (GameUtils.keyRight) {
+						if (GameUtil.keyRight) {
 							cursorUnit.dir = 3;
 							if (canMoveTo(cursorUnit)) {
 								cursorUnit.move(cursorUnit.dir);
 								scrollCamera(cursorUnit.x, cursorUnit.y);
 								checkEvent(cursorUnit);
 							}
-						} else if (GameUtils.keyLeft) {
+						} else if (GameUtil.keyLeft) {
 							cursorUnit.dir = 1;
 							if (canMoveTo(cursorUnit)) {
 								cursorUnit.move(cursorUnit.dir);
 								scrollCamera(cursorUnit.x, cursorUnit.y);
 								checkEvent(cursorUnit);
 							}
-						} else if (GameUtils.keyDown) {
+						} else if (GameUtil.keyDown) {
 							cursorUnit.dir = 0;
 							if (canMoveTo(cursorUnit)) {
 								cursorUnit.move(cursorUnit.dir);
 								scrollCamera(cursorUnit.x, cursorUnit.y);
 								checkEvent(cursorUnit);
 							}
-						} else if (GameUtils.keyUp) {
+						} else if (GameUtil.keyUp) {
 							cursorUnit.dir = 2;
 							if (canMoveTo(cursorUnit)) {
 								cursorUnit.move(cursorUnit.dir);
@@ -1503,16 +1503,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						// Fire talks to the moving unit on the tile the cursor unit faces.
-						if (GameUtils.keyFire && !GameUtils.keyMenu) {
+						if (GameUtil.keyFire && !GameUtil.keyMenu) {
 							flush = true;
 							
 							int index = findUnitAt(cursorUnit);
 							if (index != -1)
-								textBox.show(((Unit) units.elementAt(index))
+								textBox.startScript(((Unit) units.elementAt(index))
 									.dialogText);
 						}
 
-						if (GameUtils.keyMenu) {
+						if (GameUtil.keyMenu) {
 							flush = true;
 							state = 107;
 						}
@@ -1522,7 +1522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 101:
 				blinkDir = (int) -blinkDir;
 				
-				if (GameUtils.keyFire) {
+				if (GameUtil.keyFire) {
 					flush = true;
 					
 					lineOffset += 2;
@@ -1535,7 +1535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 102:
-				if (GameUtils.keyFire) {
+				if (GameUtil.keyFire) {
 					flush = true;
 					mode = messageMode;
 					state = messageState;
@@ -1549,7 +1549,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 108:
-				if (GameUtils.keyBack) {
+				if (GameUtil.keyBack) {
 					flush = true;
 					state = savedState;
 				}
@@ -1559,16 +1559,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// The four directions pick the panel on that side of the battle menu: up, left,
 				// down, right.
-				if (GameUtils.keyUp)
+				if (GameUtil.keyUp)
 					battleSelection = 0;
-				if (GameUtils.keyLeft)
+				if (GameUtil.keyLeft)
 					battleSelection = 1;
-				if (GameUtils.keyDown)
+				if (GameUtil.keyDown)
 					battleSelection = 2;
-				if (GameUtils.keyRight)
+				if (GameUtil.keyRight)
 					battleSelection = 3;
 				
-				if (GameUtils.keyFire) {
+				if (GameUtil.keyFire) {
 					switch (battleSelection) {
 						case 0:
 							setBattleStats(player.attack, 
@@ -1593,7 +1593,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							int i = 80;
 							// Escape succeeds when the roll is at most 80. A failed escape hands
 							// the turn to the enemy in state 114.
-							if (i >= GameUtils.randomRange(1, 100)) {
+							if (i >= GameUtil.randomRange(1, 100)) {
 								endingType = 2;
 								mode = 1;
 								state = 33;
@@ -1735,7 +1735,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// Clearing the key latches after handling a press stops the same press from acting again
 		// on the next frame.
-		if (flush) GameUtils.resetFlags();
+		if (flush) GameUtil.resetFlags();
 	}
 
 	private final void updateEffect() {
@@ -1788,7 +1788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// The experience reward is (2 * level + 1) / 2 plus the enemy level plus 10 to 20 at
 		// random. Player level 3 against enemy level 2 with a roll of 15 gives 3 + 2 + 15 = 20.
 		int exp = (player.level * 2 + 1) / 2;
-		exp += enemy.level + GameUtils.randomRange(10, 20);
+		exp += enemy.level + GameUtil.randomRange(10, 20);
 		
 		enemy.exp = exp;
 		// The battle backdrop is rendered into the same tile buffer the map uses, so returnToMap
@@ -1802,7 +1802,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		state = 100;
 		
 		if (endText != null) {
-			textBox.show(endText, endingType);
+			textBox.startScript(endText, endingType);
 			endText = null;
 			textBox.state = 0;
 		}
@@ -1830,8 +1830,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		player.damage = enemyAttack * 4 - playerDefense * 2;
 		
 		// A negative result is replaced by a random small amount instead of healing the target.
-		if (enemy.damage < 0) enemy.damage = GameUtils.randomRange(0, 10); 
-		if (player.damage < 0) player.damage = GameUtils.randomRange(0, 10);
+		if (enemy.damage < 0) enemy.damage = GameUtil.randomRange(0, 10); 
+		if (player.damage < 0) player.damage = GameUtil.randomRange(0, 10);
 	}
 
 	public final Unit findUnit(int index) {
@@ -1864,7 +1864,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final Unit loadUnit(String fileName) {
 		try {
-			byte[] data = GameUtils.loadResData(fileName);
+			byte[] data = GameUtil.loadResBytes(fileName);
 			Unit result = new Unit();
 
 			result.name = new String(data, 3, data[2], 
@@ -1872,7 +1872,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			int index = 1 + data[0];
 
-			String spriteName = GameUtils.bytesToString(data, 
+			String spriteName = GameUtil.bytesToString(data, 
 				index + 1, data[index]);
 
 			index += data[index] + 1;
@@ -1898,7 +1898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final byte[] loadMapData(String fileName, boolean toEnd) {
 		byte[] data = null;
 
-		byte[] fileData = GameUtils.loadResData(fileName);
+		byte[] fileData = GameUtil.loadResBytes(fileName);
 		int end = 0;
 
 		try {
@@ -1950,7 +1950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					eventY[i] = fileData[end++];
 					byte len = fileData[end];
 					end++;
-					eventTexts[i] = GameUtils.bytesToString(fileData, end, len);
+					eventTexts[i] = GameUtil.bytesToString(fileData, end, len);
 					end += len;
 				}
 			}
@@ -1984,8 +1984,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		npcs = new Vector(0, 1);
 
 		copper = 0;
-		GameUtils.resetFlags();
-		mapName = textBox.mapName;
+		GameUtil.resetFlags();
+		mapName = textBox.scriptName;
 
 		mapData = null;
 		System.gc();
@@ -1994,13 +1994,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		cameraY = 0;
 
 		// The tile sheet is reloaded only when a different tileBlock reference is passed.
-		if (map == null || map.mapKey != tileBlock) {
+		if (map == null || map.path != tileBlock) {
 			map = null;
 			System.gc();
 			
-			map = new TileMap(tileBlock);
-			map.init(map.widthPx / mapData[0], 
-				map.heightPx / mapData[1]);
+			map = new Sprite(tileBlock);
+			map.setFrameGrid(map.imageWidth / mapData[0], 
+				map.imageHeight / mapData[1]);
 		}
 
 		refreshMapLayers();
@@ -2105,9 +2105,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// The second layer is drawn after the first, so its tiles overlap the first
 					// layer's.
 					if (tileIndex1 >= 0)
-						map.draw(mapGraphics, px, py, tileIndex1);
+						map.drawFrame(mapGraphics, px, py, tileIndex1);
 					if (tileIndex2 >= 0)
-						map.draw(mapGraphics, px, py, tileIndex2);
+						map.drawFrame(mapGraphics, px, py, tileIndex2);
 				} catch (Exception err) { }
 			}			
 		}
@@ -2161,7 +2161,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void showDialog(int id, String text) {
 		targetId = id;
 		lines = null;
-		lines = GameUtils.wrapText(text, screenWidth - 25);
+		lines = GameUtil.wrapText(text, screenWidth - 25);
 		lineOffset = 0;
 		state = 101;
 		textBox.state = 1;
@@ -2187,7 +2187,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		messageMode = mode;
 		messageState = state;
 		
-		lines = GameUtils.wrapText(text, screenWidth - 8);
+		lines = GameUtil.wrapText(text, screenWidth - 8);
 		state = 102;
 		
 		// A positive duration only paints the message once and restores the previous state at
@@ -2218,17 +2218,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private final Actor loadNpc(String fileName) {
 		try {
-			byte[] data = GameUtils.loadResData(fileName);
+			byte[] data = GameUtil.loadResBytes(fileName);
 			int index = 0;
 			Actor result = new Actor();
-			result.setName(GameUtils.bytesToString(data, 1, data[index]));
+			result.setName(GameUtil.bytesToString(data, 1, data[index]));
 			index += (data[index] + 1);
 
 			// Seven big-endian style ints follow the name, in this order: attack, defence, exp,
 			// copper, hp, wisdom, mp.
 			int[] values = new int[7];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = GameUtils.readInt(new byte[] {
+				values[i] = GameUtil.readInt(new byte[] {
 					data[index],
 					data[index + 1],
 					data[index + 2],
@@ -2254,7 +2254,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final Item loadItem(int itemIndex) {
 		try {
-			byte[] data = GameUtils.loadResData(itemData);
+			byte[] data = GameUtil.loadResBytes(itemData);
 			byte len = data[0];
 			int index = 1;
 			Item result = new Item();
@@ -2273,11 +2273,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						"UTF-8").trim();
 
 					index += (data[index] + 1);
-					result.hpBonus = GameUtils.readIntAt(data, index);
+					result.hpBonus = GameUtil.readIntAt(data, index);
 					index += 4;
-					result.mpBonus = GameUtils.readIntAt(data, index);
+					result.mpBonus = GameUtil.readIntAt(data, index);
 					index += 4;
-					result.price = GameUtils.readIntAt(data, index);
+					result.price = GameUtil.readIntAt(data, index);
 					
 					break;
 				}
@@ -2292,7 +2292,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final Equipment loadEquip(int equipmentIndex) {
 		try {
-			byte[] data = GameUtils.loadResData(equipData);
+			byte[] data = GameUtil.loadResBytes(equipData);
 			byte len = data[0];
 			int index = 1;
 			Equipment result = new Equipment();
@@ -2311,11 +2311,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						"UTF-8").trim();
 
 					index += (data[index] + 1);
-					result.attackBonus = GameUtils.readIntAt(data, index);
+					result.attackBonus = GameUtil.readIntAt(data, index);
 					index += 4;
-					result.defenseBonus = GameUtils.readIntAt(data, index);
+					result.defenseBonus = GameUtil.readIntAt(data, index);
 					index += 4;
-					result.price = GameUtils.readIntAt(data, index);
+					result.price = GameUtil.readIntAt(data, index);
 					index += 4;
 					result.slot = data[index];
 					
@@ -2375,7 +2375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							state = 100;
 							resetGame();
 							player = loadNpc(saveName);
-							textBox.apply();
+							textBox.runStartScript();
 							break;
 						case 1:
 							menu = null;
@@ -2386,15 +2386,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							state = 27;
 							break;
 						case 3:
-							textBox.show("help.s");
+							textBox.startScript("help.s");
 							break;
 						case 4:
-							textBox.show("about.s");
+							textBox.startScript("about.s");
 							break;
 						case 5:
 							sound.release();
 							resetGame();
-							Main.app.exit();
+							Main.instance.exitApp();
 							break;
 					}
 					return;
@@ -2418,9 +2418,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								mode = 0;
 								state = 100;
 								menu = null;
-								textBox.show("title.s");
+								textBox.startScript("title.s");
 							} catch (Exception err) {
-								Main.app.exit();
+								Main.instance.exitApp();
 							}
 							break;
 					}
@@ -2450,10 +2450,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// The last volume entry is 0 and also turns sound off. Any other choice turns
 					// it back on.
 					if (command == 3) {
-						sound.setEnabled(false);
+						sound.setAutoPlay(false);
 						return;
-					} else if (!sound.enabled) {
-						sound.setEnabled(true);
+					} else if (!sound.autoPlay) {
+						sound.setAutoPlay(true);
 						break;
 					}
 					break;
@@ -2481,7 +2481,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					switch (skillIndexAt(command)) {
 						case 0:
-							skillEffectImage = GameUtils.loadImage("skill1.png");
+							skillEffectImage = GameUtil.loadPng("skill1.png");
 							effectSprites = new EffectSprite[1];
 							effectSprites[0] = new EffectSprite();
 							effectSprites[0].x = player.screenX;
@@ -2498,13 +2498,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							slideOffset = 16;
 							break;
 						case 1:
-							skillEffectImage = GameUtils.loadImage("skill2.png");
+							skillEffectImage = GameUtil.loadPng("skill2.png");
 							effectSprites = new EffectSprite[5];
 							for (int i = 0; i < effectSprites.length; i++) {
 								effectSprites[i] = new EffectSprite();
-								effectSprites[i].x = GameUtils.randomRange(0, screenWidth >> 1);
+								effectSprites[i].x = GameUtil.randomRange(0, screenWidth >> 1);
 								effectSprites[i].y = enemy.screenY - enemy.height;
-								effectSprites[i].dy = GameUtils.randomRange(10, 20);
+								effectSprites[i].dy = GameUtil.randomRange(10, 20);
 								effectSprites[i].life = 10;
 							}
 							playerOnTop = 1;
@@ -2514,14 +2514,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							slideOffset = 16;
 							break;
 						case 2:
-							skillEffectImage = GameUtils.loadImage("skill3.png");
+							skillEffectImage = GameUtil.loadPng("skill3.png");
 							effectSprites = new EffectSprite[50];
 							for (int i = 0; i < effectSprites.length; i++) {
 								effectSprites[i] = new EffectSprite();
 								effectSprites[i].x = enemy.screenX + (enemy.width >> 1);
 								effectSprites[i].y = enemy.screenY + (enemy.height >> 1);
-								effectSprites[i].dx = 5 - GameUtils.randomRange(0, 10);
-								effectSprites[i].dy = 5 - GameUtils.randomRange(0, 10);
+								effectSprites[i].dx = 5 - GameUtil.randomRange(0, 10);
+								effectSprites[i].dy = 5 - GameUtil.randomRange(0, 10);
 								effectSprites[i].life = 20;
 							}
 							playerOnTop = 1;
@@ -2531,14 +2531,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							slideOffset = 16;
 							break;
 						case 3:
-							skillEffectImage = GameUtils.loadImage("skill5.png");
+							skillEffectImage = GameUtil.loadPng("skill5.png");
 							effectSprites = new EffectSprite[40];
 							for (int i = 0; i < effectSprites.length; i++) {
 								effectSprites[i] = new EffectSprite();
-								effectSprites[i].x = GameUtils.randomRange(0, screenWidth);
-								effectSprites[i].y = -GameUtils.randomRange(0, 20);
-								effectSprites[i].dx = 2 - GameUtils.randomRange(0, 4);
-								effectSprites[i].dy = GameUtils.randomRange(2, 6);
+								effectSprites[i].x = GameUtil.randomRange(0, screenWidth);
+								effectSprites[i].y = -GameUtil.randomRange(0, 20);
+								effectSprites[i].dx = 2 - GameUtil.randomRange(0, 4);
+								effectSprites[i].dy = GameUtil.randomRange(2, 6);
 								effectSprites[i].life = 40;
 							}
 							playerOnTop = 1;
@@ -2548,15 +2548,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							slideOffset = 16;
 							break;
 						case 4:
-							skillEffectImage = GameUtils.loadImage("skill4.png");
+							skillEffectImage = GameUtil.loadPng("skill4.png");
 							effectSprites = new EffectSprite[40];
 							for (int i = 0; i < effectSprites.length; i++) {
 								effectSprites[i] = new EffectSprite();
 								effectSprites[i].x = enemy.screenX + (enemy.width >> 1);
 								effectSprites[i].y = enemy.screenY + enemy.height;
-								effectSprites[i].dx = 2 - GameUtils.randomRange(0, 4);
-								effectSprites[i].dy = -GameUtils.randomRange(2, 5);
-								effectSprites[i].lifespan = GameUtils.randomRange(5, 20) * 2;
+								effectSprites[i].dx = 2 - GameUtil.randomRange(0, 4);
+								effectSprites[i].dy = -GameUtil.randomRange(2, 5);
+								effectSprites[i].lifespan = GameUtil.randomRange(5, 20) * 2;
 								effectSprites[i].life = effectSprites[i].lifespan;
 								effectSprites[i].activeCount = 1;
 							}
@@ -2640,7 +2640,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private final void resetGame() {
-		if (map != null) map.release();
+		if (map != null) map.unload();
 		
 		map = null;
 		equipment.removeAllElements();
@@ -2660,7 +2660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		
 		introImage = null;
 		introBackground = null;
-		textBox.reset();
+		textBox.resetVariables();
 		
 		if (player != null) player.release();
 		player = null;
@@ -2668,7 +2668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < learnedSkills.length; i++)
 			learnedSkills[i] = false;
 		
-		sound.stop();
+		sound.reset();
 		
 		mode = 0;
 		state = 100;
@@ -2695,10 +2695,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < learnedSkills.length; i++)
 				dos.writeBoolean(learnedSkills[i]);
 
-			int len = textBox.count();
+			int len = textBox.getVariableCount();
 			dos.writeShort(len);
 			for (int i = 0; i < len; i++)
-				dos.writeInt(textBox.get(i));
+				dos.writeInt(textBox.getVariableValue(i));
 
 			dos.writeByte(mapName.length());
 			dos.write(mapName.getBytes());
@@ -2743,8 +2743,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				dos.writeByte(item.count);
 			}
 			
-			dos.writeByte(sound.musicName.length());
-			dos.write(sound.musicName.getBytes());
+			dos.writeByte(sound.fileName.length());
+			dos.write(sound.fileName.getBytes());
 
 			byte[] bytes = baos.toByteArray();
 			store.write(bytes, slot);
@@ -2793,7 +2793,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			short count = dis.readShort();
 			
 			for (int i = 0; i < count; i++)
-				textBox.set(i, dis.readInt());
+				textBox.setVariableValue(i, dis.readInt());
 			
 			progress = 20;
 			repaintNow();
@@ -2804,8 +2804,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			mapName = new String(buffer);
 			// Running the saved map name through the text box loads that map before the player
 			// stats are restored.
-			textBox.show(mapName);
-			textBox.finish();
+			textBox.startScript(mapName);
+			textBox.waitForFinish();
 			mode = 0;
 			state = 16;
 			progress = 50;
@@ -2872,12 +2872,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			progress = 80;
 			repaintNow();
 			
-			sound.stop();
+			sound.reset();
 
 			len = dis.readByte();
 			byte[] data = new byte[len];
 			dis.read(data);
-			sound.play(new String(data));
+			sound.setFileName(new String(data));
 			
 			dis.close();
 			store.close();
@@ -2886,7 +2886,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			progress = 100;
 			repaintNow();
 			
-			textBox.finish();
+			textBox.waitForFinish();
 			// Walking speed is tile size over moveFrames: 16-pixel tiles and 4 frames give 4
 			// pixels per frame.
 			cursorUnit.speedX = (byte) (mapData[0] / cursorUnit.moveFrames);
@@ -2991,7 +2991,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Vector vec = new Vector(1, 1);
 		for (int i = 0; i < learnedSkills.length; i++)
 			if (learnedSkills[i])
-				vec.addElement(GameData.skillNames[i]);
+				vec.addElement(MenuText.skillNames[i]);
 
 		if (isEmptyList(vec)) {
 			menu = null;
@@ -3157,7 +3157,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * 3-character name with "50" and 28 gives 28 - 12 - 4 = 12 spaces.
 	 */
 	public final String formatLine(String str, int maxLength, String part) {
-		String result = str + GameUtils.spaces(maxLength 
+		String result = str + GameUtil.spaces(maxLength 
 			- (str.length() * 4) - (part.length() * 2)) + part;
 		
 		return result;
@@ -3213,7 +3213,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void showTitleMenu() {
-		menu = new Menu(GameData.titleMenu);
+		menu = new Menu(MenuText.itemMenu);
 		menu.size = 2;
 		menu.listener = this;
 		state = 12;
@@ -3333,11 +3333,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 	public final void setSaveName(String file) {
 		this.musicFile = file;
-		sound.play(this.musicFile);
+		sound.setFileName(this.musicFile);
 	}
 
 	public final void stopMusic() {
-		sound.stop();
+		sound.reset();
 	}
 
 	public final void moveCursorUnit(int x, int y) {
@@ -3356,8 +3356,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void setIntro(String file, String file2) {
-		introImage = GameUtils.loadImage(file);
-		introBackground = GameUtils.loadImage(file2);
+		introImage = GameUtil.loadPng(file);
+		introBackground = GameUtil.loadPng(file2);
 		// The pause state, the resume state and the current state all point at the intro with the
 		// main menu.
 		mode = savedMode = resumeMode = 3;
@@ -3384,7 +3384,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] newFrames) {
 		
 		ImageBuilder builder = ImageBuilder.create(
-			GameUtils.loadPngData(spriteName));
+			GameUtil.loadPngBytes(spriteName));
 		
 		for (int i = 0; i < curFrames.length; i++)
 			builder.replaceColor(curFrames[i], newFrames[i]);
@@ -3402,7 +3402,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final void showTitleImage(String file, int duration) {
 		splashImage = null;
-		splashImage = GameUtils.loadImage(file);
+		splashImage = GameUtil.loadPng(file);
 		mode = 0;
 		state = 26;
 		repaintNow();
@@ -3410,7 +3410,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void startFadeText(String text) {
-		lines = GameUtils.wrapText(text, screenWidth);
+		lines = GameUtil.wrapText(text, screenWidth);
 		fadeColor = 0;
 		savedMode = mode;
 		savedState = state;
@@ -3420,7 +3420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void scrollCredits(String text, int speed) {
-		lines = GameUtils.wrapText(text, screenWidth);
+		lines = GameUtil.wrapText(text, screenWidth);
 		// Credits start just below the screen and end once the last line has scrolled above the
 		// top.
 		scrollY = screenHeight;
@@ -3499,7 +3499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Vector vec = new Vector(1, 1);
 		for (int i = 0; i < skillRequirements.length; i++)
 			if (!learnedSkills[skillRequirements[i] - 1])
-				vec.addElement(GameData.skillNames[
+				vec.addElement(MenuText.skillNames[
 					skillRequirements[i] - 1]);
 
 		if (vec.isEmpty()) {

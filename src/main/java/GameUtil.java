@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GameUtil {
 
-    public static boolean flagA;
-    public static boolean flagB;
-    public static boolean flagC;
-    public static boolean flagD;
-    public static boolean flagE;
-    public static boolean flagF;
+    public static boolean keyFire;
+    public static boolean keyBack;
+    public static boolean keyUp;
+    public static boolean keyDown;
+    public static boolean keyLeft;
+    public static boolean keyRight;
     public static boolean[] flags = new boolean[10];
-    public static boolean flagG;
+    public static boolean keyMenu;
     /**
      * 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
@@ -82,15 +82,15 @@ public final class GameUtil {
     }
 
     /**
-     * flagG is not cleared here.
+     * keyMenu is not cleared here.
      */
     public static final void resetFlags() {
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
+        keyFire = false;
+        keyBack = false;
+        keyUp = false;
+        keyDown = false;
+        keyLeft = false;
+        keyRight = false;
         for (int idx = 0; idx < 10; idx++)
             flags[idx] = false;
     }

@@ -28,19 +28,19 @@ public final class GameUtils
 
     private static Random rnd;
 
-    private static PakReader pngPak;
+    private static ResourcePak pngPak;
 
-    private static PakReader resPak;
+    private static ResourcePak resPak;
 
-    private static PakReader midiPak;
+    private static ResourcePak midiPak;
 
     static
     {
         f =  Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN , 16);
         rnd =  new Random(System.currentTimeMillis());
-        pngPak =  new PakReader("/png.pak");
-        resPak =  new PakReader("/res.pak");
-        midiPak =  new PakReader("/midi.pak");
+        pngPak =  new ResourcePak("/png.pak");
+        resPak =  new ResourcePak("/res.pak");
+        midiPak =  new ResourcePak("/midi.pak");
     }
     
     // Splits text into lines narrower than w; '|' forces a line break.
@@ -120,22 +120,22 @@ public final class GameUtils
 
     public static final Image loadImage(String name)
     {
-        return pngPak.readImage(name);
+        return pngPak.loadImage(name);
     }
     
     public static final byte[] loadPngData(String name)
     {
-        return pngPak.readBytes(name);
+        return pngPak.loadBytes(name);
     }
     
     public static final byte[] loadResData(String name)
     {
-        return resPak.readBytes(name);
+        return resPak.loadBytes(name);
     }
     
     public static final byte[] loadMidiData(String name)
     {
-        return midiPak.readBytes(name);
+        return midiPak.loadBytes(name);
     }
     
     public static final String bytesToString(byte abyte0[] , int offset , int len)

@@ -52,6 +52,15 @@ public final class ScriptRunner implements Runnable {
     }
 
     /**
+     * Starts an after-battle script with the outcome (0 won, 1 lost, 2 fled) in the variable
+     * "ending", which init.s declares.
+     */
+    public final void startScript(String fileName, int ending) {
+        setVariable("ending", ending);
+        startScript(fileName);
+    }
+
+    /**
      * A script file is a run of commands, each a 2-byte big-endian length and then that many
      * bytes, the first being the opcode. For example, 00 02 0C 05 yields one command {12, 5}. New
      * commands go in at pc, ahead of whatever is still queued. A missing file prints a message and
@@ -91,26 +100,26 @@ public final class ScriptRunner implements Runnable {
                     switch (opcode) {
                         case 1:
                             // text, text
-                            screen.scriptCommand1(readText(command), readText(command));
+                            screen.loadMap(readText(command), readText(command));
                             break;
                         case 2:
                             // text, byte, byte, byte
-                            screen.scriptCommand2(readText(command), readByte(command), readByte(command), readByte(command));
+                            screen.addUnit(readText(command), readByte(command), readByte(command), readByte(command));
                             break;
                         case 3:
-                            screen.scriptCommand3(readByte(command));
+                            screen.selectUnit(readByte(command));
                             break;
                         case 4:
                             // byte, text
-                            screen.scriptCommand4(readByte(command), readText(command));
+                            screen.setUnitDirection(readByte(command), readText(command));
                             break;
                         case 5:
                             // byte, text
-                            screen.scriptCommand5(readByte(command), readText(command));
+                            screen.setUnitLabel(readByte(command), readText(command));
                             break;
                         case 6:
                             // byte, text
-                            screen.scriptCommand6(readByte(command), readText(command));
+                            screen.showDialog(readByte(command), readText(command));
                             break;
                         case 7:
                             // chain script
@@ -120,7 +129,7 @@ public final class ScriptRunner implements Runnable {
                             break;
                         case 8:
                             // byte, byte, byte
-                            screen.scriptCommand8(readByte(command), readByte(command), readByte(command));
+                            screen.setUnitTile(readByte(command), readByte(command), readByte(command));
                             break;
                         case 9:
                             // declare variable
@@ -171,102 +180,102 @@ public final class ScriptRunner implements Runnable {
                             setVariable((varName = readString(command)), getVariable(varName) + readInt(command));
                             break;
                         case 15:
-                            screen.scriptCommand15(readText(command));
+                            screen.showWaitMessage(readText(command));
                             break;
                         case 16:
-                            screen.scriptCommand16(readText(command), readByte(command), readByte(command));
+                            screen.addNpc(readText(command), readByte(command), readByte(command));
                             break;
                         case 17:
-                            screen.scriptCommand17(readByteArray(command));
+                            screen.showItemChoices(readByteArray(command));
                             break;
                         case 18:
-                            screen.scriptCommand18(readByteArray(command));
+                            screen.showEquipChoices(readByteArray(command));
                             break;
                         case 19:
-                            screen.scriptCommand19();
+                            screen.showTitleMenu();
                             break;
                         case 20:
-                            screen.scriptCommand20(readByte(command));
+                            screen.setCopper(readByte(command));
                             break;
                         case 21:
-                            screen.scriptCommand21(readText(command));
+                            screen.setDialog(readText(command));
                             break;
                         case 22:
-                            screen.scriptCommand22(readText(command), readByte(command));
+                            screen.moveCursor(readText(command), readByte(command));
                             break;
                         case 23:
-                            screen.scriptCommand23(readByte(command), readByte(command));
+                            screen.scrollTiles(readByte(command), readByte(command));
                             break;
                         case 24:
-                            screen.scriptCommand24();
+                            screen.refreshCamera();
                             break;
                         case 25:
-                            screen.scriptCommand25(readText(command), readByte(command), readByte(command));
+                            screen.moveUnitDirection(readText(command), readByte(command), readByte(command));
                             break;
                         case 26:
-                            screen.scriptCommand26(readByte(command));
+                            screen.setProgress(readByte(command));
                             break;
                         case 27:
-                            screen.scriptCommand27();
+                            screen.restoreState();
                             break;
                         case 28:
-                            screen.scriptCommand28(readByte(command), readText(command), readByte(command));
+                            screen.startUnitAction(readByte(command), readText(command), readByte(command));
                             break;
                         case 29:
-                            screen.scriptCommand29(readText(command));
+                            screen.setEquipData(readText(command));
                             break;
                         case 30:
-                            screen.scriptCommand30(readText(command));
+                            screen.setDialogFont(readText(command));
                             break;
                         case 31:
-                            screen.scriptCommand31(readByte(command));
+                            screen.removeUnit(readByte(command));
                             break;
                         case 32:
-                            screen.scriptCommand32(readByte(command));
+                            screen.setUnitActive(readByte(command));
                             break;
                         case 33:
-                            screen.scriptCommand33(readText(command));
+                            screen.setSaveName(readText(command));
                             break;
                         case 34:
-                            screen.scriptCommand34();
+                            screen.stopMusic();
                             break;
                         case 35:
-                            screen.scriptCommand35(readByte(command), readByte(command));
+                            screen.moveCursorUnit(readByte(command), readByte(command));
                             break;
                         case 36:
-                            screen.scriptCommand36(readText(command));
+                            screen.startFadeText(readText(command));
                             break;
                         case 37:
-                            screen.scriptCommand37(readText(command), readByte(command));
+                            screen.scrollCredits(readText(command), readByte(command));
                             break;
                         case 38:
-                            screen.scriptCommand38(readText(command), readInt(command));
+                            screen.showTitleImage(readText(command), readInt(command));
                             break;
                         case 39:
-                            screen.scriptCommand39(readText(command), readText(command));
+                            screen.setIntro(readText(command), readText(command));
                             break;
                         case 40:
                         case 48:
                             byte battleType = readByte(command);
                             int[] battleData;
-                            // Opcodes 40 and 48 decode the same way; both arrays get half the
-                            // decoded count, rounded down.
+                            // Opcodes 40 and 48 decode the same way: the ints are (old, new) colour
+                            // pairs, so both arrays get half the decoded count, rounded down.
                             int[] enemies = new int[(battleData = readIntArray(command)).length / 2];
                             int[] params = new int[battleData.length / 2];
                             for (int i = 0; i < enemies.length; i++) {
-                                enemies[i] = battleData[i];
-                                params[i] = battleData[i + 1];
+                                enemies[i] = battleData[2 * i];
+                                params[i] = battleData[2 * i + 1];
                             }
                             if (opcode == 40)
-                                screen.scriptCommand40(battleType, enemies, params);
+                                screen.setUnitFrames(battleType, enemies, params);
                             else
-                                screen.scriptCommand48(battleType, enemies, params);
+                                screen.setNpcFrames(battleType, enemies, params);
                             break;
                         case 41:
-                            screen.scriptCommand41(readByte(command), readText(command));
+                            screen.setUnitName(readByte(command), readText(command));
                             break;
                         case 42:
-                            screen.scriptCommand42Text = readText(command);
+                            screen.saveName = readText(command);
                             break;
                         case 43:
                             // Setting pc to the size ends the loop. continue skips the pc++ and
@@ -278,22 +287,22 @@ public final class ScriptRunner implements Runnable {
                             readText(command);
                             break;
                         case 45:
-                            screen.scriptCommand45(readByte(command), readString(command));
+                            screen.encounterNpc(readByte(command), readString(command));
                             break;
                         case 46:
-                            screen.scriptCommand46(readByte(command), readText(command), readByteArray(command));
+                            screen.requireSkills(readByte(command), readText(command), readByteArray(command));
                             break;
                         case 47:
-                            screen.scriptCommand47();
+                            screen.faceCursor();
                             break;
                         case 49:
-                            screen.scriptCommand49(readInt(command));
+                            screen.gainCopper(readInt(command));
                             break;
                         case 50:
-                            screen.scriptCommand50(readByte(command));
+                            screen.gainItem(readByte(command));
                             break;
                         case 51:
-                            screen.scriptCommand51(readByte(command));
+                            screen.gainEquip(readByte(command));
                             break;
                         default:
                             // The arguments stay unread, but readPos restarts with the next

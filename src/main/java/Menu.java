@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A panel of entries laid out in rows of size columns. The arrow keys move the selection, left
+ * and right within a row and up and down between rows; fire hands the selection to listener.
+ */
+public final class Menu {
+
+    public int size = 1;
+    public GameScreen listener;
+    public int selected;
+    private String[] entries;
+
+    public Menu(String[] entries) {
+        this.entries = entries;
+    }
+
+    private final int cellWidth() {
+        return GameUtil.maxWidth(entries) + 8;
+    }
+
+    private final int rows() {
+        return (entries.length + size - 1) / size;
+    }
+
+    public final int width() {
+        return cellWidth() * size + 8;
+    }
+
+    public final int height() {
+        return (GameUtil.fontHeight() + 1) * rows() + 8;
+    }
+
+    /**
+     * The selected entry is drawn on a light bar.
+     */
+    public final void draw(Graphics g, int x, int y) {
+        GameUtil.drawPanel(g, x, y, width(), height());
+        for (int i = 0; i < entries.length; i++) {
+            int cellX = x + 4 + (i % size) * cellWidth();
+            int cellY = y + 4 + (i / size) * (GameUtil.fontHeight() + 1);
+            if (i == selected) {
+                g.setColor(16764057);
+                g.fillRect(cellX, cellY, cellWidth(), GameUtil.fontHeight() + 1);
+            }
+            g.setColor(6324320);
+            g.drawString(entries[i], cellX + 4, cellY, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public final void update() {
+        if (GameUtil.keyLeft && selected % size > 0)
+            selected--;
+        else if (GameUtil.keyRight && selected % size < size - 1 && selected + 1 < entries.length)
+            selected++;
+        else if (GameUtil.keyUp && selected - size >= 0)
+            selected -= size;
+        else if (GameUtil.keyDown && selected + size < entries.length)
+            selected += size;
+        else if (GameUtil.keyFire)
+            listener.onMenuSelect(this, (byte) selected);
+    }
+
+    public final String selectedSkill() {
+        return entries[selected];
+    }
+}
