@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TalkTest extends GameTest {
+
+    /** J4: fire on the unit the hero faces runs its script: a dialog, two lines a page. */
+    @Test
+    public void fireTalksToFacedUnit() throws Exception {
+        newGame();
+        screen.moveCursorUnit(13, 5);
+        step(UP);
+        assertEquals("the master blocks the way", 16 + 5 * 16, hero().y);
+        press(FIRE);
+        waitUntil(() -> state() == 101);
+        assertEquals(3, get("targetId"));
+        assertEquals("想学武艺吗？每一招都要用悟性来换。", text());
+        String[] lines = (String[]) get("lines");
+        for (int page = 0; page < lines.length; page += 2)
+            press(FIRE);
+        waitUntil(() -> state() == 34);
+    }
+}

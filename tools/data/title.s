@@ -1,0 +1,2 @@
+setSaveName title.mid
+setIntro title.png titlebg.png
