@@ -23,12 +23,24 @@ public abstract class GameTest {
         waitUntil(() -> state() == 15 && get("menu") != null);
     }
 
-    /** Holds the key for two frames. */
+    /**
+     * Holds the key until a frame has acted on it, or for two frames, since some menus act on a
+     * held key every frame.
+     */
     static void press(int key) throws InterruptedException {
+        String before = seen();
         screen.keyPressed(key);
-        Thread.sleep(200);
+        for (int i = 0; i < 50 && seen().equals(before); i++)
+            Thread.sleep(5);
         screen.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    static String seen() {
+        Object menu = get("menu");
+        Unit hero = hero();
+        return "" + state() + mode() + menu + (menu == null ? "" : get(menu, "selected")) + get("battleSelection")
+            + get("lineOffset") + (hero == null ? "" : hero.x + "," + hero.y + "," + hero.dir);
     }
 
     static void press(int key, int times) throws InterruptedException {

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SaveLoadTest extends GameTest {
+
+    static void systemMenu(int entry) throws Exception {
+        press(MENU);
+        press(RIGHT, 4);
+        press(FIRE);
+        waitUntil(() -> state() == 20);
+        press(RIGHT, entry);
+        press(FIRE);
+    }
+
+    /** J11: a saved slot brings back position, stats, items, skills, variables and music, from either menu. */
+    @Test
+    public void savedSlotLoadsFromSystemAndTitleMenus() throws Exception {
+        newGame();
+        screen.gainItem(3);
+        press(FIRE);
+        ((boolean[]) get("learnedSkills"))[2] = true;
+        runner().setVariable("chest", 1);
+        step(RIGHT);
+        int x = hero().x;
+        systemMenu(0);
+        press(FIRE);
+        assertEquals("进度保存成功", text());
+        press(FIRE);
+        step(RIGHT);
+        player().copper = 5;
+        systemMenu(1);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("此进度尚未使用", text());
+        press(FIRE);
+        press(FIRE);
+        waitUntil(() -> mode() == 1 && state() == 100);
+        assertEquals(x, hero().x);
+        assertEquals(200, player().copper);
+        assertEquals(3, ((Item) ((Vector) get("inventory")).elementAt(0)).id);
+        assertTrue(((boolean[]) get("learnedSkills"))[2]);
+        assertEquals(1, runner().getVariable("chest"));
+        assertEquals("town.mid", sound().fileName);
+        systemMenu(3);
+        waitUntil(() -> state() == 15 && get("menu") != null);
+        press(DOWN);
+        press(FIRE);
+        press(FIRE);
+        waitUntil(() -> mode() == 1 && state() == 100);
+        assertEquals(x, hero().x);
+        assertEquals("town.s", get("mapName"));
+    }
+}
