@@ -3466,13 +3466,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		String direction = null;
 		switch (cursorUnit.dir) {
 			case 0:
-				direction = "U";
+				direction = "D";
 				break;
 			case 1:
 				direction = "L";
 				break;
 			case 2:
-				direction = "D";
+				direction = "U";
 				break;
 			case 3:
 				direction = "R";
