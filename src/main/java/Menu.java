@@ -36,12 +36,13 @@ public final class Menu {
      */
     public final void draw(Graphics g, int x, int y) {
         GameUtil.drawPanel(g, x, y, width(), height());
+        int cellWidth = cellWidth();
         for (int i = 0; i < entries.length; i++) {
-            int cellX = x + 4 + (i % size) * cellWidth();
+            int cellX = x + 4 + (i % size) * cellWidth;
             int cellY = y + 4 + (i / size) * (GameUtil.fontHeight() + 1);
             if (i == selected) {
                 g.setColor(16764057);
-                g.fillRect(cellX, cellY, cellWidth(), GameUtil.fontHeight() + 1);
+                g.fillRect(cellX, cellY, cellWidth, GameUtil.fontHeight() + 1);
             }
             g.setColor(6324320);
             g.drawString(entries[i], cellX + 4, cellY, Graphics.LEFT | Graphics.TOP);
