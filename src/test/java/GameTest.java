@@ -68,6 +68,14 @@ public abstract class GameTest {
         waitUntil(() -> hero().moves);
     }
 
+    /** Puts the hero on tile (x, y), turns it with key to the character there and talks: its dialog opens. */
+    static void talkTo(int x, int y, int key) throws InterruptedException {
+        screen.moveCursorUnit(x, y);
+        step(key);
+        press(FIRE);
+        waitUntil(() -> state() == 101);
+    }
+
     static Object get(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);

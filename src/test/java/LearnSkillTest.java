@@ -10,10 +10,7 @@ public class LearnSkillTest extends GameTest {
     @Test
     public void masterTeachesForWisdom() throws Exception {
         newGame();
-        screen.moveCursorUnit(13, 5);
-        step(UP);
-        press(FIRE);
-        waitUntil(() -> state() == 101);
+        talkTo(13, 5, UP);
         press(FIRE);
         waitUntil(() -> state() == 34);
         press(FIRE);

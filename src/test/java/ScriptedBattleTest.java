@@ -6,10 +6,7 @@ public class ScriptedBattleTest extends GameTest {
 
     /** Talks to the guard and fights: attack, or escape until it succeeds; returns the follow-up dialog. */
     static String fightGuard(boolean escape) throws Exception {
-        screen.moveCursorUnit(15, 16);
-        step(RIGHT);
-        press(FIRE);
-        waitUntil(() -> state() == 101);
+        talkTo(15, 16, RIGHT);
         press(FIRE);
         waitUntil(() -> mode() == 2);
         while (mode() == 2) {

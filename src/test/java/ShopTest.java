@@ -10,10 +10,7 @@ public class ShopTest extends GameTest {
     @Test
     public void shopBuysAndSells() throws Exception {
         newGame();
-        screen.moveCursorUnit(3, 5);
-        step(UP);
-        press(FIRE);
-        waitUntil(() -> state() == 101);
+        talkTo(3, 5, UP);
         while (state() == 101)
             press(FIRE);
         waitUntil(() -> state() == 103);

@@ -8,11 +8,8 @@ public class TalkTest extends GameTest {
     @Test
     public void fireTalksToFacedUnit() throws Exception {
         newGame();
-        screen.moveCursorUnit(13, 5);
-        step(UP);
+        talkTo(13, 5, UP);
         assertEquals("the master blocks the way", 16 + 5 * 16, hero().y);
-        press(FIRE);
-        waitUntil(() -> state() == 101);
         assertEquals(3, get("targetId"));
         assertEquals("想学武艺吗？每一招都要用悟性来换。", text());
         String[] lines = (String[]) get("lines");
