@@ -11,8 +11,8 @@ public class PauseTest extends GameTest {
     public void hiddenCanvasPausesUntilKey() throws Exception {
         newGame();
         Main.display.setCurrent(new Form(""));
-        waitUntil(() -> state() == 36);
-        assertEquals("", sound().fileName);
+        // hideNotify sets the pause state before it stops the music
+        waitUntil(() -> state() == 36 && sound().fileName.isEmpty());
         Main.display.setCurrent(screen);
         press(LEFT);
         assertEquals(100, state());
