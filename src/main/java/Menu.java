@@ -49,6 +49,9 @@ public final class Menu {
         }
     }
 
+    /**
+     * Once it has acted on a key, the key latches are cleared, so a press acts once.
+     */
     public final void update() {
         if (GameUtil.keyLeft && selected % size > 0)
             selected--;
@@ -60,6 +63,9 @@ public final class Menu {
             selected += size;
         else if (GameUtil.keyFire)
             listener.onMenuSelect(this, (byte) selected);
+        else
+            return;
+        GameUtil.resetFlags();
     }
 
     public final String selectedSkill() {

@@ -24,8 +24,7 @@ public abstract class GameTest {
     }
 
     /**
-     * Holds the key until a frame has acted on it, or for two frames, since some menus act on a
-     * held key every frame.
+     * Holds the key until a frame has acted on it, or for two frames where nothing on screen shows it.
      */
     static void press(int key) throws InterruptedException {
         String before = seen();

@@ -3,8 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.Test;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Each test starts on the title menu and the first ends there. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest extends GameTest {
 
     static void systemMenu(int entry) throws Exception {
@@ -14,6 +20,33 @@ public class SaveLoadTest extends GameTest {
         waitUntil(() -> state() == 20);
         press(RIGHT, entry);
         press(FIRE);
+    }
+
+    /** Holds the key down for four frames. */
+    static void hold(int key) throws InterruptedException {
+        screen.keyPressed(key);
+        Thread.sleep(400);
+        screen.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** A fire held on 系统, then on 保存, opens one menu each time and saves nothing before a slot is chosen. */
+    @Test
+    public void heldFireActsOnceOnEachMenu() throws Exception {
+        newGame();
+        press(MENU);
+        waitUntil(() -> state() == 107);
+        press(RIGHT, 4);
+        hold(FIRE);
+        assertEquals(20, state());
+        hold(FIRE);
+        assertEquals(21, state());
+        assertEquals(null, RecordStore.listRecordStores());
+        press(BACK);
+        press(BACK);
+        waitUntil(() -> state() == 100);
+        systemMenu(3);
+        waitUntil(() -> state() == 15 && get("menu") != null);
     }
 
     /** J11: a saved slot brings back position, stats, items, skills, variables and music, from either menu. */
