@@ -27,10 +27,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private byte state;
 	
 	/**
-	 * Restored after the pause screen and after many nested menus.
+	 * Restored after many nested menus.
 	 */
 	private byte savedMode;
 	private byte savedState;
+	/**
+	 * Restored after the pause screen.
+	 */
+	private byte pauseMode;
+	private byte pauseState;
 	/**
 	 * Used by restoreState.
 	 */
@@ -912,8 +917,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Pausing saves the current mode and state. The next key press restores them and is
 		// consumed by the resume.
 		if (state != 36) {
-			savedMode = mode;
-			savedState = state;
+			pauseMode = mode;
+			pauseState = state;
 			mode = 0;
 			state = 36;
 			sound.reset();
@@ -924,8 +929,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		if (state == 36) {
-			mode = savedMode;
-			state = savedState;
+			mode = pauseMode;
+			state = pauseState;
 			sound.setFileName(musicFile);
 			return;
 		}
