@@ -2758,7 +2758,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			store.close();
 			
 			System.gc();
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			return false;
+		}
 		
 		return true;
 	}
