@@ -26,10 +26,13 @@ public final class GameUtil {
 
     /**
      * Splits text into lines by summing small-font character widths one at a time. A line stays
-     * below width, and the character that reaches it starts the next line. '|' ends a line and is
-     * dropped. Empty text gives an empty array.
+     * below width, and the character that reaches it starts the next line; one that is wider than
+     * width alone stands on a line of its own. '|' ends a line and is dropped. Empty text gives an
+     * empty array.
      */
     public static final String[] wrapText(String text, int width) {
+        if (width < 1)
+            width = 1;
         String currentLine = "";
         int pos = 0;
         Vector lines = new Vector(1, 1);
@@ -47,7 +50,7 @@ public final class GameUtil {
                     }
                     String str = new StringBuffer().append("").append(text.charAt(j)).toString();
                     currentWidth += stringWidth(str);
-                    if (currentWidth >= width)
+                    if (currentWidth >= width && j > pos)
                         break;
                     currentLine = new StringBuffer().append(currentLine).append(str).toString();
                     j++;

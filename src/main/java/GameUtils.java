@@ -43,9 +43,11 @@ public final class GameUtils
         midiPak =  new ResourcePak("/midi.pak");
     }
     
-    // Splits text into lines narrower than w; '|' forces a line break.
+    // Splits text into lines narrower than w, a wider character alone on a line; '|' forces a line break.
     public static final String[] wrapText(String s , int w)
     {
+        if (w < 1)
+            w = 1;
         int i = 0;
         Vector vector = new Vector(1 , 1);
         while (i < s.length()) 
@@ -68,7 +70,7 @@ public final class GameUtils
                     String s3 = new StringBuffer().append("").append(s.charAt(j)).toString();
                     int l = getStringWidth(s3);
                     width += l;
-                    if (width >= w)
+                    if (width >= w && j > i)
                         break;
                     s1 = new StringBuffer().append(s1).append(s3).toString();
                     j++;

@@ -27,6 +27,13 @@ public class RulesTest extends GameTest {
         assertFalse("关 was chosen", sound().autoPlay);
     }
 
+    /** wrapText: a character wider than the width stands alone on a line; the loop ends. */
+    @Test(timeout = 5000)
+    public void wrapTextNarrowerThanACharacter() {
+        assertArrayEquals(new String[] {"甲", "乙"}, GameUtil.wrapText("甲乙", 0));
+        assertArrayEquals(new String[] {"甲", "乙"}, GameUtils.wrapText("甲乙", 0));
+    }
+
     /** SaveStore: a slot never written throws; a written one is read back and overwritten. */
     @Test
     public void saveStoreSlots() throws Exception {
