@@ -3228,7 +3228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void setCopper(int amount) {
-		if (amount > 100) this.copper = 100;
+		if (amount > 100) amount = 100;
 		if (amount < 0) {
 			this.copper = 0;
 			return;
