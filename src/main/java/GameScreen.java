@@ -293,7 +293,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 15:
 				if (menu == null) {
-					menu = new Menu(MenuText.helpMenu);
+					menu = new Menu(MenuText.titleMenu);
 					menu.size = 1;
 					menu.listener = this;
 				}
@@ -322,8 +322,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 20:
 				if (menu == null) {
-					menu = new Menu(MenuText.fileMenu);
-					menu.size = MenuText.fileMenu.length;
+					menu = new Menu(MenuText.systemMenu);
+					menu.size = MenuText.systemMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -333,8 +333,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 22:
 			case 21:
 				if (menu == null) {
-					menu = new Menu(MenuText.progressMenu);
-					menu.size = MenuText.progressMenu.length;
+					menu = new Menu(MenuText.slotMenu);
+					menu.size = MenuText.slotMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -353,8 +353,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 27:
 				if (menu == null) {
-					menu = new Menu(MenuText.strengthLabels);
-					menu.size = MenuText.strengthLabels.length;
+					menu = new Menu(MenuText.musicLevels);
+					menu.size = MenuText.musicLevels.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -420,8 +420,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 107:
 				if (menu == null) {
-					menu = new Menu(MenuText.mainMenu);
-					menu.size = MenuText.mainMenu.length;
+					menu = new Menu(MenuText.fieldMenu);
+					menu.size = MenuText.fieldMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -762,7 +762,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private final int priceOf(String name) {
 		int index = indexOfName(name);
-		return MenuText.hpValues[index];
+		return MenuText.skillPrices[index];
 	}
 
 	/**
@@ -783,7 +783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final int skillCost(int selected) {
 		int index = skillIndexAt(selected);
 		if (index >= 0) {
-			return MenuText.attackValues[index];
+			return MenuText.skillCosts[index];
 		}
 		
 		return 0;
@@ -3220,7 +3220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void showTitleMenu() {
-		menu = new Menu(MenuText.itemMenu);
+		menu = new Menu(MenuText.sellMenu);
 		menu.size = 2;
 		menu.listener = this;
 		state = 12;

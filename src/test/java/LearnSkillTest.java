@@ -15,7 +15,7 @@ public class LearnSkillTest extends GameTest {
         waitUntil(() -> state() == 34);
         press(FIRE);
         assertEquals("学会月光刃", text());
-        assertEquals(60 - MenuText.hpValues[0], player().wisdom);
+        assertEquals(60 - MenuText.skillPrices[0], player().wisdom);
         boolean[] learned = (boolean[]) get("learnedSkills");
         assertTrue(learned[0]);
         press(FIRE);

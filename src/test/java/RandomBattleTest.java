@@ -22,7 +22,7 @@ public class RandomBattleTest extends GameTest {
         press(FIRE);
         waitUntil(() -> state() == 105);
         press(FIRE);
-        assertEquals(50 - MenuText.attackValues[0], player().mp);
+        assertEquals(50 - MenuText.skillCosts[0], player().mp);
         assertEquals(28, state());
         waitUntil(() -> enemy.hp < enemy.maxHp);
         while (enemy.hp > 0) {

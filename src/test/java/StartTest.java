@@ -10,7 +10,7 @@ public class StartTest extends GameTest {
     public void startShowsTitleMenuWithMusic() {
         assertEquals(3, mode());
         assertNotNull(get("introImage"));
-        assertEquals(MenuText.helpMenu.length, ((String[]) get(get("menu"), "entries")).length);
+        assertEquals(MenuText.titleMenu.length, ((String[]) get(get("menu"), "entries")).length);
         assertEquals("title.mid", sound().fileName);
         assertEquals("hero.act", screen.saveName);
     }
