@@ -57,7 +57,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int cameraX = 0;
 	private int cameraY = 0;
 
-	private Unit cursorUnit;
+	private Unit hero;
 	
 	private Actor player;
 
@@ -75,7 +75,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private byte[] eventX;
 	private byte[] eventY;
 	private String[] eventTexts;
-	private ScriptRunner textBox;
+	private ScriptRunner scriptRunner;
 	private String pendingText;
 	
 	private String[] lines;
@@ -154,7 +154,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		
 		new Thread(this).start();
 		
-		textBox = new ScriptRunner(this);
+		scriptRunner = new ScriptRunner(this);
 	}
 	
 	/**
@@ -469,7 +469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				ty += (GameUtil.fontHeight() + 1);
 				g.drawString(text, 10, ty, Graphics.LEFT | Graphics.TOP);
 				
-				cursorUnit.draw(g, panelW - cursorUnit.width - 10, 28, 0);
+				hero.draw(g, panelW - hero.width - 10, 28, 0);
 				break;
 			}
 
@@ -609,8 +609,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final void drawBar(Graphics g, int x, int y, int w, int h, 
 		int progress) {
 		
-		// The fill width is proportional: w 200 at progress 50 gives 100, and the cursor unit
-		// walks at its tip.
+		// The fill width is proportional: w 200 at progress 50 gives 100, and the hero walks at
+		// its tip.
 		int width = (w * progress) / 100;
 		g.setColor(0x0000FF);
 		g.fillRect(x, y, width, h);
@@ -618,12 +618,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.setColor(0xFFFF55);
 		g.drawRect(x, y, w, h);
 
-		if (cursorUnit != null) {
-			int px = x + width - (cursorUnit.width >> 1);
-			int py = y + (h >> 1) - (cursorUnit.height >> 1);
-			int transform = (3 * cursorUnit.frameCount) + cursorUnit.scale;
-			cursorUnit.draw(g, px, py, transform);
-			cursorUnit.update();
+		if (hero != null) {
+			int px = x + width - (hero.width >> 1);
+			int py = y + (h >> 1) - (hero.height >> 1);
+			int transform = (3 * hero.frameCount) + hero.scale;
+			hero.draw(g, px, py, transform);
+			hero.update();
 		}
 	}
 
@@ -1215,7 +1215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					
 					state = 100;
-					textBox.state = 0;
+					scriptRunner.state = 0;
 				} else {
 					menu.update();
 				}
@@ -1249,7 +1249,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					lines = null;
 					mode = savedMode;
 					state = savedState;
-					textBox.state = 0;
+					scriptRunner.state = 0;
 				} else {
 					scrollY -= scrollSpeed;
 				}
@@ -1264,7 +1264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				
 				if (stepsLeft <= 0) {
 					state = 100;
-					textBox.state = 0;
+					scriptRunner.state = 0;
 				}
 				break;
 			case 19:
@@ -1280,7 +1280,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (stepsLeft <= 0) {
 					state = 100;
-					textBox.state = 0;
+					scriptRunner.state = 0;
 				}
 				break;
 			case 20:
@@ -1328,7 +1328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (fadeColor < 0) {
 					mode = savedMode;
 					state = savedState;
-					textBox.state = 0;
+					scriptRunner.state = 0;
 				}
 				break;
 			case 28:
@@ -1435,7 +1435,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (mode == 1) {
 					for (int i = 0; i < units.size(); i++) {
 						Unit n = (Unit) units.elementAt(i);
-						if (!n.active || n == cursorUnit) continue;
+						if (!n.active || n == hero) continue;
 						
 						if (n.moves) {
 							// Wandering units pick a random direction on about one frame in ten,
@@ -1452,15 +1452,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 
-					if (cursorUnit != null) {
-						if (!cursorUnit.moves) {
-							cursorUnit.move(cursorUnit.dir);
-							scrollCamera(cursorUnit.x, cursorUnit.y);
+					if (hero != null) {
+						if (!hero.moves) {
+							hero.move(hero.dir);
+							scrollCamera(hero.x, hero.y);
 							break;
 						}
 						
 						if (pendingText != null) {
-							textBox.startScript(pendingText);
+							scriptRunner.startScript(pendingText);
 							pendingText = null;
 							return;
 						}
@@ -1473,47 +1473,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							return;
 						}
 						
-						if (textBox.running) return;
+						if (scriptRunner.running) return;
 						
 						if (GameUtil.keyRight) {
-							cursorUnit.dir = 3;
-							if (canMoveTo(cursorUnit)) {
-								cursorUnit.move(cursorUnit.dir);
-								scrollCamera(cursorUnit.x, cursorUnit.y);
-								checkEvent(cursorUnit);
+							hero.dir = 3;
+							if (canMoveTo(hero)) {
+								hero.move(hero.dir);
+								scrollCamera(hero.x, hero.y);
+								checkEvent(hero);
 							}
 						} else if (GameUtil.keyLeft) {
-							cursorUnit.dir = 1;
-							if (canMoveTo(cursorUnit)) {
-								cursorUnit.move(cursorUnit.dir);
-								scrollCamera(cursorUnit.x, cursorUnit.y);
-								checkEvent(cursorUnit);
+							hero.dir = 1;
+							if (canMoveTo(hero)) {
+								hero.move(hero.dir);
+								scrollCamera(hero.x, hero.y);
+								checkEvent(hero);
 							}
 						} else if (GameUtil.keyDown) {
-							cursorUnit.dir = 0;
-							if (canMoveTo(cursorUnit)) {
-								cursorUnit.move(cursorUnit.dir);
-								scrollCamera(cursorUnit.x, cursorUnit.y);
-								checkEvent(cursorUnit);
+							hero.dir = 0;
+							if (canMoveTo(hero)) {
+								hero.move(hero.dir);
+								scrollCamera(hero.x, hero.y);
+								checkEvent(hero);
 							}
 						} else if (GameUtil.keyUp) {
-							cursorUnit.dir = 2;
-							if (canMoveTo(cursorUnit)) {
-								cursorUnit.move(cursorUnit.dir);
-								scrollCamera(cursorUnit.x, cursorUnit.y);
-								checkEvent(cursorUnit);
+							hero.dir = 2;
+							if (canMoveTo(hero)) {
+								hero.move(hero.dir);
+								scrollCamera(hero.x, hero.y);
+								checkEvent(hero);
 							}
 						} else {
-							cursorUnit.scale = 0;
+							hero.scale = 0;
 						}
 
-						// Fire talks to the moving unit on the tile the cursor unit faces.
+						// Fire talks to the moving unit on the tile the hero faces.
 						if (GameUtil.keyFire && !GameUtil.keyMenu) {
 							flush = true;
 							
-							int index = findUnitAt(cursorUnit);
+							int index = findUnitAt(hero);
 							if (index != -1)
-								textBox.startScript(((Unit) units.elementAt(index))
+								scriptRunner.startScript(((Unit) units.elementAt(index))
 									.dialogText);
 						}
 
@@ -1535,7 +1535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						lineOffset = 0;
 						lines = null;
 						state = 100;
-						textBox.state = 0;
+						scriptRunner.state = 0;
 					}
 				}
 				break;
@@ -1545,10 +1545,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					mode = messageMode;
 					state = messageState;
 					
-					// Only messages started by showWaitMessage hand control back to the text box
-					// when dismissed.
+					// Only messages started by showWaitMessage hand control back to the script
+					// runner when dismissed.
 					if (waitKey) {
-						textBox.state = 0;
+						scriptRunner.state = 0;
 						waitKey = false;
 					}
 				}
@@ -1807,9 +1807,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		state = 100;
 		
 		if (endText != null) {
-			textBox.startScript(endText, endingType);
+			scriptRunner.startScript(endText, endingType);
 			endText = null;
-			textBox.state = 0;
+			scriptRunner.state = 0;
 		}
 		
 		enemy = null;
@@ -1968,11 +1968,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		mapInfo = null;
 		System.gc();
 
-		// The cursor unit survives map changes. Every other unit is disposed and the cursor unit
-		// is added to the new map again below.
+		// The hero survives map changes. Every other unit is disposed and the hero is added to
+		// the new map again below.
 		for (int i = 0; i < units.size(); i++) {
 			Unit n = (Unit) units.elementAt(i);
-			if (n != cursorUnit) n.dispose();
+			if (n != hero) n.dispose();
 		}
 
 		units.removeAllElements();
@@ -1990,7 +1990,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		copper = 0;
 		GameUtil.resetFlags();
-		mapName = textBox.scriptName;
+		mapName = scriptRunner.scriptName;
 
 		mapData = null;
 		System.gc();
@@ -2010,9 +2010,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		refreshMapLayers();
 		
-		if (cursorUnit != null) {
-			units.addElement(cursorUnit);
-			scrollCamera(cursorUnit.x, cursorUnit.y);
+		if (hero != null) {
+			units.addElement(hero);
+			scrollCamera(hero.x, hero.y);
 		}
 		
 		resumeMode = 1;
@@ -2131,8 +2131,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void selectUnit(int index) {
 		try {
-			cursorUnit = findUnit(index);
-			scrollCamera(cursorUnit.x, cursorUnit.y);
+			hero = findUnit(index);
+			scrollCamera(hero.x, hero.y);
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -2169,7 +2169,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		lines = GameUtil.wrapText(text, screenWidth - 25);
 		lineOffset = 0;
 		state = 101;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void setUnitTile(int id, int x, int y) {
@@ -2182,7 +2182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void showWaitMessage(String text) {
-		textBox.state = 1;
+		scriptRunner.state = 1;
 		waitKey = true;
 		showMessage(text, -1);
 	}
@@ -2380,7 +2380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							state = 100;
 							resetGame();
 							player = loadNpc(saveName);
-							textBox.runStartScript();
+							scriptRunner.runStartScript();
 							break;
 						case 1:
 							menu = null;
@@ -2391,10 +2391,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							state = 27;
 							break;
 						case 3:
-							textBox.startScript("help.s");
+							scriptRunner.startScript("help.s");
 							break;
 						case 4:
-							textBox.startScript("about.s");
+							scriptRunner.startScript("about.s");
 							break;
 						case 5:
 							sound.release();
@@ -2423,7 +2423,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								mode = 0;
 								state = 100;
 								menu = null;
-								textBox.startScript("title.s");
+								scriptRunner.startScript("title.s");
 							} catch (Exception err) {
 								Main.instance.exitApp();
 							}
@@ -2654,7 +2654,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		shopItems.removeAllElements();
 		units.removeAllElements();
 		
-		cursorUnit = null;		
+		hero = null;		
 		mapName = null;		
 		weapon = null;
 		armor = null;
@@ -2665,7 +2665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		
 		introImage = null;
 		introBackground = null;
-		textBox.resetVariables();
+		scriptRunner.resetVariables();
 		
 		if (player != null) player.release();
 		player = null;
@@ -2691,19 +2691,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			dos.writeByte(cursorUnit.fileName.length());
-			dos.write(cursorUnit.fileName.getBytes());
-			dos.writeInt(cursorUnit.id);
+			dos.writeByte(hero.fileName.length());
+			dos.write(hero.fileName.getBytes());
+			dos.writeInt(hero.id);
 
 			// The number of skill flags is not stored, so it is fixed by the length of
 			// learnedSkills.
 			for (int i = 0; i < learnedSkills.length; i++)
 				dos.writeBoolean(learnedSkills[i]);
 
-			int len = textBox.getVariableCount();
+			int len = scriptRunner.getVariableCount();
 			dos.writeShort(len);
 			for (int i = 0; i < len; i++)
-				dos.writeInt(textBox.getVariableValue(i));
+				dos.writeInt(scriptRunner.getVariableValue(i));
 
 			dos.writeByte(mapName.length());
 			dos.write(mapName.getBytes());
@@ -2719,9 +2719,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			dos.writeInt(player.attack);
 			dos.writeInt(player.defense);
 
-			dos.writeShort(cursorUnit.x);
-			dos.writeShort(cursorUnit.y);
-			dos.writeByte(cursorUnit.dir);
+			dos.writeShort(hero.x);
+			dos.writeShort(hero.y);
+			dos.writeByte(hero.dir);
 
 			if (weapon == null) dos.writeBoolean(false);
 			else {
@@ -2787,9 +2787,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			dis.read(buffer);
 			
 			String fileName = new String(buffer);
-			cursorUnit = loadUnit(fileName);
-			cursorUnit.fileName = fileName;
-			cursorUnit.id = dis.readInt();
+			hero = loadUnit(fileName);
+			hero.fileName = fileName;
+			hero.id = dis.readInt();
 			
 			for (int i = 0; i < learnedSkills.length; i++)
 				learnedSkills[i] = dis.readBoolean();
@@ -2800,7 +2800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			short count = dis.readShort();
 			
 			for (int i = 0; i < count; i++)
-				textBox.setVariableValue(i, dis.readInt());
+				scriptRunner.setVariableValue(i, dis.readInt());
 			
 			progress = 20;
 			repaintNow();
@@ -2809,10 +2809,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			dis.read(buffer);
 			
 			mapName = new String(buffer);
-			// Running the saved map name through the text box loads that map before the player
-			// stats are restored.
-			textBox.startScript(mapName);
-			textBox.waitForFinish();
+			// Running the saved map name through the script runner loads that map before the
+			// player stats are restored.
+			scriptRunner.startScript(mapName);
+			scriptRunner.waitForFinish();
 			mode = 0;
 			state = 16;
 			progress = 50;
@@ -2832,9 +2832,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			player.attack = dis.readInt();
 			player.defense = dis.readInt();
 			
-			cursorUnit.x = dis.readShort();
-			cursorUnit.y = dis.readShort();
-			cursorUnit.dir = dis.readByte();
+			hero.x = dis.readShort();
+			hero.y = dis.readShort();
+			hero.dir = dis.readByte();
 			
 			progress = 60;
 			repaintNow();
@@ -2893,14 +2893,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			progress = 100;
 			repaintNow();
 			
-			textBox.waitForFinish();
+			scriptRunner.waitForFinish();
 			// Walking speed is tile size over moveFrames: 16-pixel tiles and 4 frames give 4
 			// pixels per frame.
-			cursorUnit.speedX = (byte) (mapData[0] / cursorUnit.moveFrames);
-			cursorUnit.speedY = (byte) (mapData[1] / cursorUnit.moveFrames);
+			hero.speedX = (byte) (mapData[0] / hero.moveFrames);
+			hero.speedY = (byte) (mapData[1] / hero.moveFrames);
 			
 			scrollCamera(0, 0);
-			scrollCamera(cursorUnit.x, cursorUnit.y);
+			scrollCamera(hero.x, hero.y);
 			mode = 1;
 			state = 100;
 			return true;
@@ -3156,7 +3156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void showItemChoices(int[] indexes) {
 		fillChoices(indexes, 1);
 		state = 103;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	/**
@@ -3173,7 +3173,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void showEquipChoices(int[] indexes) {
 		fillChoices(indexes, 2);
 		state = 10;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void fillChoices(int[] indexes, int type) {
@@ -3224,7 +3224,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		menu.size = 2;
 		menu.listener = this;
 		state = 12;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void setCopper(int amount) {
@@ -3270,7 +3270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		
 		state = 18;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void setProgress(int percent) {
@@ -3314,7 +3314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		
 		state = 19;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void setEquipData(String file) {
@@ -3348,9 +3348,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void moveCursorUnit(int x, int y) {
-		if (cursorUnit != null) {
-			placeUnit(cursorUnit, x, y);
-			scrollCamera(cursorUnit.x, cursorUnit.y);
+		if (hero != null) {
+			placeUnit(hero, x, y);
+			scrollCamera(hero.x, hero.y);
 		}
 	}
 
@@ -3359,7 +3359,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void refreshCamera() {
-		scrollCamera(cursorUnit.x, cursorUnit.y);
+		scrollCamera(hero.x, hero.y);
 	}
 
 	public final void setIntro(String file, String file2) {
@@ -3423,7 +3423,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		savedState = state;
 		mode = 0;
 		state = 23;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void scrollCredits(String text, int speed) {
@@ -3443,13 +3443,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		savedState = state;
 		mode = 0;
 		state = 17;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 	}
 
 	public final void moveCursor(String direction, int steps) {
-		if (cursorUnit == null) return;
+		if (hero == null) return;
 		
-		startMoveAction(cursorUnit.id, direction, steps, true);
+		startMoveAction(hero.id, direction, steps, true);
 	}
 
 	public final void gainCopper(int num) {
@@ -3471,7 +3471,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void faceCursor() {
 		String direction = null;
-		switch (cursorUnit.dir) {
+		switch (hero.dir) {
 			case 0:
 				direction = "D";
 				break;
@@ -3486,7 +3486,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 		}
 		
-		setUnitDirection(cursorUnit.id, direction);
+		setUnitDirection(hero.id, direction);
 		moveCursor(direction, 1);
 	}
 
@@ -3494,7 +3494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		skillTargetId = id;
 		skillTargetText = text;
 		skillRequirements = indexes;
-		textBox.state = 1;
+		scriptRunner.state = 1;
 		requireSkillsCheck();
 	}
 	
@@ -3536,7 +3536,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				enemy = ((Actor) npcs.elementAt(i));
 				endText = text;
 				startBattle();
-				textBox.state = 1;
+				scriptRunner.state = 1;
 				return;
 			}
 		}

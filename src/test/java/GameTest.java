@@ -108,11 +108,11 @@ public abstract class GameTest {
     }
 
     static Unit hero() {
-        return (Unit) get("cursorUnit");
+        return (Unit) get("hero");
     }
 
     static ScriptRunner runner() {
-        return (ScriptRunner) get("textBox");
+        return (ScriptRunner) get("scriptRunner");
     }
 
     static MidiPlayer sound() {
