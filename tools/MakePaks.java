@@ -31,16 +31,16 @@ public class MakePaks {
 
     /** Name, opcode and argument kinds: t text, b byte, i int, B byte array, I int array. */
     static final String[] COMMANDS = {
-        "loadMap 1 tt", "addUnit 2 tbbb", "selectUnit 3 b", "setUnitDirection 4 bt", "setUnitLabel 5 bt",
+        "loadMap 1 tt", "addUnit 2 tbbb", "selectUnit 3 b", "setUnitDirection 4 bt", "setTalkScript 5 bt",
         "showDialog 6 bt", "chain 7 t", "setUnitTile 8 bbb", "var 9 t", "if 10 t", "else 11 ", "endif 12 ",
-        "set 13 ti", "add 14 ti", "showWaitMessage 15 t", "addNpc 16 tbb", "showItemChoices 17 B",
-        "showEquipChoices 18 B", "showTitleMenu 19 ", "setCopper 20 b", "setDialog 21 t", "moveCursor 22 tb",
-        "scrollTiles 23 bb", "refreshCamera 24 ", "moveUnitDirection 25 tbb", "setProgress 26 b",
-        "restoreState 27 ", "startUnitAction 28 btb", "setEquipData 29 t", "setDialogFont 30 t",
-        "removeUnit 31 b", "setUnitActive 32 b", "setSaveName 33 t", "stopMusic 34 ", "moveCursorUnit 35 bb",
-        "startFadeText 36 t", "scrollCredits 37 tb", "showTitleImage 38 ti", "setIntro 39 tt",
-        "setUnitFrames 40 bI", "setUnitName 41 bt", "saveName 42 t", "end 43 ", "rem 44 t",
-        "encounterNpc 45 bt", "requireSkills 46 btB", "faceCursor 47 ", "setNpcFrames 48 bI",
+        "set 13 ti", "add 14 ti", "showWaitMessage 15 t", "addEnemy 16 tbb", "showItemChoices 17 B",
+        "showEquipChoices 18 B", "showSellMenu 19 ", "setEncounterChance 20 b", "setBackdrop 21 t", "moveHero 22 tb",
+        "scrollTiles 23 bb", "refreshCamera 24 ", "panCamera 25 tbb", "setProgress 26 b",
+        "restoreState 27 ", "moveUnit 28 btb", "setEquipData 29 t", "setItemData 30 t",
+        "removeUnit 31 b", "setUnitActive 32 b", "playMusic 33 t", "stopMusic 34 ", "placeHero 35 bb",
+        "startFadeText 36 t", "scrollCredits 37 tb", "showSplash 38 ti", "setIntro 39 tt",
+        "setUnitColors 40 bI", "setUnitName 41 bt", "playerFile 42 t", "end 43 ", "rem 44 t",
+        "fightEnemy 45 bt", "requireSkills 46 btB", "stepForward 47 ", "setEnemyColors 48 bI",
         "gainCopper 49 i", "gainItem 50 b", "gainEquip 51 b",
     };
 

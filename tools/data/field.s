@@ -1,6 +1,6 @@
 loadMap field.map tiles.png
-setDialog battle.map
-setSaveName field.mid
-addNpc slime.act 10 1
-addNpc wolf.act 11 2
-setCopper 20
+setBackdrop battle.map
+playMusic field.mid
+addEnemy slime.act 10 1
+addEnemy wolf.act 11 2
+setEncounterChance 20

@@ -1,5 +1,5 @@
 setProgress 0
 chain field.s
-moveCursorUnit 2 8
+placeHero 2 8
 setProgress 100
 restoreState

@@ -1,2 +1,2 @@
-setSaveName title.mid
+playMusic title.mid
 setIntro title.png titlebg.png

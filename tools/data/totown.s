@@ -1,5 +1,5 @@
 setProgress 0
 chain town.s
-moveCursorUnit 17 10
+placeHero 17 10
 setProgress 100
 restoreState

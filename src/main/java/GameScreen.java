@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Volume for each option menu entry. The last entry mutes.
 	 */
-	private final int[] levelRates = new int[] { 100, 50, 20, 0 };
+	private final int[] volumeLevels = new int[] { 100, 50, 20, 0 };
 	
 	/**
 	 * 0 draws nothing, 1 draws the map, 2 draws a battle and 3 draws the intro.
@@ -52,7 +52,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Sprite map;
 
 	private byte[] mapData;
-	private byte[] mapInfo;
+	private byte[] backdropData;
 	
 	private int cameraX = 0;
 	private int cameraY = 0;
@@ -62,7 +62,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Actor player;
 
 	private Vector units = new Vector(1, 1);
-	private Vector npcs = new Vector(1, 1);
+	private Vector enemies = new Vector(1, 1);
 	private Vector shopItems = new Vector(1, 1);
 	private Vector inventory = new Vector(1, 1);
 	private Vector equipment = new Vector(1, 1);
@@ -74,9 +74,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 	private byte[] eventX;
 	private byte[] eventY;
-	private String[] eventTexts;
+	private String[] eventScripts;
 	private ScriptRunner scriptRunner;
-	private String pendingText;
+	private String pendingScript;
 	
 	private String[] lines;
 
@@ -116,11 +116,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Image introImage;
 	private Image introBackground;
 	 
-	private int copper;
+	private int encounterChance;
 	private boolean battlePending;
 	private Actor enemy;
 	private String mapName;
-	public String saveName;
+	public String playerFile;
 	private MidiPlayer sound;
 	private int introReveal;
 	private String musicFile;
@@ -131,7 +131,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int skillTargetId;
 	private String skillTargetText;
 	private int[] skillRequirements;
-	private String endText;
+	private String endScript;
 	private int endingType;
 	private boolean waitKey;
 	
@@ -277,7 +277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 12:
 				if (menu == null)
-					showTitleMenu();
+					showSellMenu();
 				
 				menu.draw(g, 
 					(screenWidth - menu.width()) >> 1,
@@ -863,7 +863,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 	private final void drawBackdrop(Graphics g) {
-		drawTileLayer(g, mapInfo, 0, mapInfo[2], 0, mapInfo[3], 0, 0);
+		drawTileLayer(g, backdropData, 0, backdropData[2], 0, backdropData[3], 0, 0);
 	}
 
 	private final void drawNameTag(Graphics g, int index, int x, int y) {
@@ -1110,14 +1110,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int x = unitTileX(n);
 		int y = unitTileY(n);
 		
-		for (int i = 0; i < eventTexts.length; i++)
+		for (int i = 0; i < eventScripts.length; i++)
 			if (eventX[i] == x && eventY[i] == y) {
-				pendingText = eventTexts[i];
+				pendingScript = eventScripts[i];
 				return;
 			}
 
 		// random encounter
-		int chance = copper;
+		int chance = encounterChance;
 		if (chance >= GameUtil.randomRange(1, 100))
 			battlePending = true;
 	}
@@ -1459,15 +1459,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 						
-						if (pendingText != null) {
-							scriptRunner.startScript(pendingText);
-							pendingText = null;
+						if (pendingScript != null) {
+							scriptRunner.startScript(pendingScript);
+							pendingScript = null;
 							return;
 						}
 						
 						if (battlePending) {
-							enemy = (Actor) npcs.elementAt(
-								GameUtil.randomRange(0, npcs.size()));
+							enemy = (Actor) enemies.elementAt(
+								GameUtil.randomRange(0, enemies.size()));
 							startBattle();
 							battlePending = false;
 							return;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							int index = findUnitAt(hero);
 							if (index != -1)
 								scriptRunner.startScript(((Unit) units.elementAt(index))
-									.dialogText);
+									.talkScript);
 						}
 
 						if (GameUtil.keyMenu) {
@@ -1798,7 +1798,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		enemy.exp = exp;
 		// The battle backdrop is rendered into the same tile buffer the map uses, so returnToMap
 		// has to render the map layer again.
-		renderTiles(mapInfo, 0, 0, 0, 0, mapInfo[4], mapInfo[5]);
+		renderTiles(backdropData, 0, 0, 0, 0, backdropData[4], backdropData[5]);
 		mode = 2;
 		state = 111;
 	}
@@ -1806,9 +1806,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final void returnToMap() {
 		state = 100;
 		
-		if (endText != null) {
-			scriptRunner.startScript(endText, endingType);
-			endText = null;
+		if (endScript != null) {
+			scriptRunner.startScript(endScript, endingType);
+			endScript = null;
 			scriptRunner.state = 0;
 		}
 		
@@ -1848,10 +1848,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public final Actor findNpc(int index) {
-		for (int i = 0; i < npcs.size(); i++)
-			if (((Actor) npcs.elementAt(i)).id == index)
-				return (Actor) npcs.elementAt(i);
+	public final Actor findEnemy(int index) {
+		for (int i = 0; i < enemies.size(); i++)
+			if (((Actor) enemies.elementAt(i)).id == index)
+				return (Actor) enemies.elementAt(i);
 
 		return null;
 	}
@@ -1947,7 +1947,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				byte count = fileData[end];
 				eventX = new byte[count];
 				eventY = new byte[count];
-				eventTexts = new String[count];
+				eventScripts = new String[count];
 				end++;
 				
 				for (int i = 0; i < count; i++) {
@@ -1955,7 +1955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					eventY[i] = fileData[end++];
 					byte len = fileData[end];
 					end++;
-					eventTexts[i] = GameUtil.bytesToString(fileData, end, len);
+					eventScripts[i] = GameUtil.bytesToString(fileData, end, len);
 					end += len;
 				}
 			}
@@ -1965,7 +1965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void loadMap(String fileName, String tileBlock) {
-		mapInfo = null;
+		backdropData = null;
 		System.gc();
 
 		// The hero survives map changes. Every other unit is disposed and the hero is added to
@@ -1980,15 +1980,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		System.gc();
 		units = new Vector(0, 1);
 
-		for (int i = 0; i < npcs.size(); i++)
-			((Actor) npcs.elementAt(i)).release();
+		for (int i = 0; i < enemies.size(); i++)
+			((Actor) enemies.elementAt(i)).release();
 
-		npcs.removeAllElements();
-		npcs = null;
+		enemies.removeAllElements();
+		enemies = null;
 		System.gc();
-		npcs = new Vector(0, 1);
+		enemies = new Vector(0, 1);
 
-		copper = 0;
+		encounterChance = 0;
 		GameUtil.resetFlags();
 		mapName = scriptRunner.scriptName;
 
@@ -2155,10 +2155,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception err) { }
 	}
 
-	public final void setUnitLabel(int index, String dialogText) {
+	public final void setTalkScript(int index, String talkScript) {
 		try {
 			Unit n = findUnit(index);
-			n.dialogText = dialogText;
+			n.talkScript = talkScript;
 			replaceUnit(n);
 		} catch (Exception err) { }
 	}
@@ -2206,8 +2206,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void addNpc(String fileName, int id, int level) {
-		Actor a = loadNpc(fileName);
+	public final void addEnemy(String fileName, int id, int level) {
+		Actor a = loadActor(fileName);
 		a.level = level;
 		a.id = id;
 		// Stats from the file are per level and scale linearly: a level 3 enemy with base attack 5
@@ -2217,11 +2217,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		a.defense *= a.level;
 		a.copper *= a.level;
 		
-		npcs.addElement(a);
+		enemies.addElement(a);
 		System.gc();
 	}
 
-	private final Actor loadNpc(String fileName) {
+	private final Actor loadActor(String fileName) {
 		try {
 			byte[] data = GameUtil.loadResBytes(fileName);
 			int index = 0;
@@ -2379,7 +2379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							mode = 0;
 							state = 100;
 							resetGame();
-							player = loadNpc(saveName);
+							player = loadActor(playerFile);
 							scriptRunner.runStartScript();
 							break;
 						case 1:
@@ -2451,7 +2451,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					menu = null;
 					return;
 				case 27:
-					sound.setVolume(levelRates[command]);
+					sound.setVolume(volumeLevels[command]);
 					// The last volume entry is 0 and also turns sound off. Any other choice turns
 					// it back on.
 					if (command == 3) {
@@ -2650,7 +2650,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		map = null;
 		equipment.removeAllElements();
 		inventory.removeAllElements();
-		npcs.removeAllElements();
+		enemies.removeAllElements();
 		shopItems.removeAllElements();
 		units.removeAllElements();
 		
@@ -2658,7 +2658,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		mapName = null;		
 		weapon = null;
 		armor = null;
-		mapInfo = null;
+		backdropData = null;
 		menu = null;
 		mapData = null;
 		enemy = null;
@@ -2819,7 +2819,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			repaintNow();
 			
 			if (player == null) 
-				player = loadNpc(saveName);
+				player = loadActor(playerFile);
 			
 			player.level = dis.readShort();
 			player.exp = dis.readInt();
@@ -3219,7 +3219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		menu.listener = this;
 	}
 
-	public final void showTitleMenu() {
+	public final void showSellMenu() {
 		menu = new Menu(MenuText.sellMenu);
 		menu.size = 2;
 		menu.listener = this;
@@ -3227,21 +3227,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		scriptRunner.state = 1;
 	}
 
-	public final void setCopper(int amount) {
+	public final void setEncounterChance(int amount) {
 		if (amount > 100) amount = 100;
 		if (amount < 0) {
-			this.copper = 0;
+			this.encounterChance = 0;
 			return;
 		}
 		
-		this.copper = amount;
+		this.encounterChance = amount;
 	}
 
-	public final void setDialog(String fileName) {
-		mapInfo = loadMapData(fileName, false);
+	public final void setBackdrop(String fileName) {
+		backdropData = loadMapData(fileName, false);
 	}
 
-	public final void moveUnitDirection(String direction, int steps, int speed) {
+	public final void panCamera(String direction, int steps, int speed) {
 		if (steps < 0) steps = 0;
 		// Speed is clamped to 1..16 pixels per frame.
 		if (speed < 1) {
@@ -3290,7 +3290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		state = resumeState;
 	}
 
-	public final void startUnitAction(int id, String direction, int steps) {
+	public final void moveUnit(int id, String direction, int steps) {
 		startMoveAction(id, direction, steps, false);
 	}
 
@@ -3321,7 +3321,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (equipData == null) equipData = file;
 	}
 
-	public final void setDialogFont(String file) {
+	public final void setItemData(String file) {
 		if (itemData == null) itemData = file;
 	}
 
@@ -3338,7 +3338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception err) { }
 	}
 	
-	public final void setSaveName(String file) {
+	public final void playMusic(String file) {
 		this.musicFile = file;
 		sound.setFileName(this.musicFile);
 	}
@@ -3347,7 +3347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		sound.reset();
 	}
 
-	public final void moveCursorUnit(int x, int y) {
+	public final void placeHero(int x, int y) {
 		if (hero != null) {
 			placeUnit(hero, x, y);
 			scrollCamera(hero.x, hero.y);
@@ -3371,30 +3371,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		state = savedState = resumeState = 15;
 	}
 
-	public final void setUnitFrames(int index, int[] curFrames, 
-		int[] newFrames) {
+	public final void setUnitColors(int index, int[] oldColors, 
+		int[] newColors) {
 		
 		Unit n = findUnit(index);
-		n.setFrameImage(buildFrameImage(
-			n.spriteName(), curFrames, newFrames));
+		n.setFrameImage(recolorImage(
+			n.spriteName(), oldColors, newColors));
 	}
 	
-	public final void setNpcFrames(int index, int[] curFrames, 
-		int[] newFrames) {
+	public final void setEnemyColors(int index, int[] oldColors, 
+		int[] newColors) {
 		
-		Actor a = findNpc(index);
-		a.setFrameImage(buildFrameImage(
-			a.spriteName(), curFrames, newFrames));
+		Actor a = findEnemy(index);
+		a.setFrameImage(recolorImage(
+			a.spriteName(), oldColors, newColors));
 	}
 	
-	private final Image buildFrameImage(String spriteName, int[] curFrames, 
-		int[] newFrames) {
+	private final Image recolorImage(String spriteName, int[] oldColors, 
+		int[] newColors) {
 		
 		ImageBuilder builder = ImageBuilder.create(
 			GameUtil.loadPngBytes(spriteName));
 		
-		for (int i = 0; i < curFrames.length; i++)
-			builder.replaceColor(curFrames[i], newFrames[i]);
+		for (int i = 0; i < oldColors.length; i++)
+			builder.replaceColor(oldColors[i], newColors[i]);
 		
 		return builder.build();
 	}
@@ -3407,7 +3407,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * The image is painted once, synchronously, and then released. duration is not used.
 	 */
-	public final void showTitleImage(String file, int duration) {
+	public final void showSplash(String file, int duration) {
 		splashImage = null;
 		splashImage = GameUtil.loadPng(file);
 		mode = 0;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		scriptRunner.state = 1;
 	}
 
-	public final void moveCursor(String direction, int steps) {
+	public final void moveHero(String direction, int steps) {
 		if (hero == null) return;
 		
 		startMoveAction(hero.id, direction, steps, true);
@@ -3469,7 +3469,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		showWaitMessage("得到" + o.name);
 	}
 
-	public final void faceCursor() {
+	public final void stepForward() {
 		String direction = null;
 		switch (hero.dir) {
 			case 0:
@@ -3487,7 +3487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		
 		setUnitDirection(hero.id, direction);
-		moveCursor(direction, 1);
+		moveHero(direction, 1);
 	}
 
 	public final void requireSkills(int id, String text, int[] indexes) {
@@ -3530,11 +3530,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Nothing happens when no enemy has this id.
 	 */
-	public final void encounterNpc(int index, String text) {
-		for (int i = 0; i < npcs.size(); i++) {
-			if (((Actor) npcs.elementAt(i)).id == index) {
-				enemy = ((Actor) npcs.elementAt(i));
-				endText = text;
+	public final void fightEnemy(int index, String text) {
+		for (int i = 0; i < enemies.size(); i++) {
+			if (((Actor) enemies.elementAt(i)).id == index) {
+				enemy = ((Actor) enemies.elementAt(i));
+				endScript = text;
 				startBattle();
 				scriptRunner.state = 1;
 				return;

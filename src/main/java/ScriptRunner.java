@@ -115,7 +115,7 @@ public final class ScriptRunner implements Runnable {
                             break;
                         case 5:
                             // byte, text
-                            screen.setUnitLabel(readByte(command), readText(command));
+                            screen.setTalkScript(readByte(command), readText(command));
                             break;
                         case 6:
                             // byte, text
@@ -183,7 +183,7 @@ public final class ScriptRunner implements Runnable {
                             screen.showWaitMessage(readText(command));
                             break;
                         case 16:
-                            screen.addNpc(readText(command), readByte(command), readByte(command));
+                            screen.addEnemy(readText(command), readByte(command), readByte(command));
                             break;
                         case 17:
                             screen.showItemChoices(readByteArray(command));
@@ -192,16 +192,16 @@ public final class ScriptRunner implements Runnable {
                             screen.showEquipChoices(readByteArray(command));
                             break;
                         case 19:
-                            screen.showTitleMenu();
+                            screen.showSellMenu();
                             break;
                         case 20:
-                            screen.setCopper(readByte(command));
+                            screen.setEncounterChance(readByte(command));
                             break;
                         case 21:
-                            screen.setDialog(readText(command));
+                            screen.setBackdrop(readText(command));
                             break;
                         case 22:
-                            screen.moveCursor(readText(command), readByte(command));
+                            screen.moveHero(readText(command), readByte(command));
                             break;
                         case 23:
                             screen.scrollTiles(readByte(command), readByte(command));
@@ -210,7 +210,7 @@ public final class ScriptRunner implements Runnable {
                             screen.refreshCamera();
                             break;
                         case 25:
-                            screen.moveUnitDirection(readText(command), readByte(command), readByte(command));
+                            screen.panCamera(readText(command), readByte(command), readByte(command));
                             break;
                         case 26:
                             screen.setProgress(readByte(command));
@@ -219,13 +219,13 @@ public final class ScriptRunner implements Runnable {
                             screen.restoreState();
                             break;
                         case 28:
-                            screen.startUnitAction(readByte(command), readText(command), readByte(command));
+                            screen.moveUnit(readByte(command), readText(command), readByte(command));
                             break;
                         case 29:
                             screen.setEquipData(readText(command));
                             break;
                         case 30:
-                            screen.setDialogFont(readText(command));
+                            screen.setItemData(readText(command));
                             break;
                         case 31:
                             screen.removeUnit(readByte(command));
@@ -234,13 +234,13 @@ public final class ScriptRunner implements Runnable {
                             screen.setUnitActive(readByte(command));
                             break;
                         case 33:
-                            screen.setSaveName(readText(command));
+                            screen.playMusic(readText(command));
                             break;
                         case 34:
                             screen.stopMusic();
                             break;
                         case 35:
-                            screen.moveCursorUnit(readByte(command), readByte(command));
+                            screen.placeHero(readByte(command), readByte(command));
                             break;
                         case 36:
                             screen.startFadeText(readText(command));
@@ -249,33 +249,33 @@ public final class ScriptRunner implements Runnable {
                             screen.scrollCredits(readText(command), readByte(command));
                             break;
                         case 38:
-                            screen.showTitleImage(readText(command), readInt(command));
+                            screen.showSplash(readText(command), readInt(command));
                             break;
                         case 39:
                             screen.setIntro(readText(command), readText(command));
                             break;
                         case 40:
                         case 48:
-                            byte battleType = readByte(command);
-                            int[] battleData;
+                            byte id = readByte(command);
                             // Opcodes 40 and 48 decode the same way: the ints are (old, new) colour
                             // pairs, so both arrays get half the decoded count, rounded down.
-                            int[] enemies = new int[(battleData = readIntArray(command)).length / 2];
-                            int[] params = new int[battleData.length / 2];
-                            for (int i = 0; i < enemies.length; i++) {
-                                enemies[i] = battleData[2 * i];
-                                params[i] = battleData[2 * i + 1];
+                            int[] colorPairs = readIntArray(command);
+                            int[] oldColors = new int[colorPairs.length / 2];
+                            int[] newColors = new int[colorPairs.length / 2];
+                            for (int i = 0; i < oldColors.length; i++) {
+                                oldColors[i] = colorPairs[2 * i];
+                                newColors[i] = colorPairs[2 * i + 1];
                             }
                             if (opcode == 40)
-                                screen.setUnitFrames(battleType, enemies, params);
+                                screen.setUnitColors(id, oldColors, newColors);
                             else
-                                screen.setNpcFrames(battleType, enemies, params);
+                                screen.setEnemyColors(id, oldColors, newColors);
                             break;
                         case 41:
                             screen.setUnitName(readByte(command), readText(command));
                             break;
                         case 42:
-                            screen.saveName = readText(command);
+                            screen.playerFile = readText(command);
                             break;
                         case 43:
                             // Setting pc to the size ends the loop. continue skips the pc++ and
@@ -287,13 +287,13 @@ public final class ScriptRunner implements Runnable {
                             readText(command);
                             break;
                         case 45:
-                            screen.encounterNpc(readByte(command), readString(command));
+                            screen.fightEnemy(readByte(command), readString(command));
                             break;
                         case 46:
                             screen.requireSkills(readByte(command), readText(command), readByteArray(command));
                             break;
                         case 47:
-                            screen.faceCursor();
+                            screen.stepForward();
                             break;
                         case 49:
                             screen.gainCopper(readInt(command));

@@ -11,7 +11,7 @@ public final class Unit {
     public int id;
     public String name = "";
     public String fileName;
-    public String dialogText;
+    public String talkScript;
     public int x;
     public int y;
     public int width;

@@ -69,7 +69,7 @@ public abstract class GameTest {
 
     /** Puts the hero on tile (x, y), turns it with key to the character there and talks: its dialog opens. */
     static void talkTo(int x, int y, int key) throws InterruptedException {
-        screen.moveCursorUnit(x, y);
+        screen.placeHero(x, y);
         step(key);
         press(FIRE);
         waitUntil(() -> state() == 101);

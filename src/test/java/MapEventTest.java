@@ -10,7 +10,7 @@ public class MapEventTest extends GameTest {
     @Test
     public void chestPaysOnceAndGateLeadsToField() throws Exception {
         newGame();
-        screen.moveCursorUnit(3, 14);
+        screen.placeHero(3, 14);
         step(DOWN);
         waitUntil(() -> state() == 102);
         assertEquals("得到铜钱100文", text());
@@ -29,10 +29,10 @@ public class MapEventTest extends GameTest {
         assertEquals("箱子是空的。", text());
         assertEquals(300, player().copper);
         press(FIRE);
-        screen.moveCursorUnit(17, 10);
+        screen.placeHero(17, 10);
         step(RIGHT);
         waitUntil(() -> "field.s".equals(get("mapName")) && mode() == 1 && state() == 100 && !runner().running);
         assertEquals(8 + 2 * 16, hero().x);
-        assertEquals(20, get("copper"));
+        assertEquals(20, get("encounterChance"));
     }
 }

@@ -10,7 +10,7 @@ public class RandomBattleTest extends GameTest {
     public void fieldEncounterIsWonWithSkillAndAttacks() throws Exception {
         newGame();
         ((boolean[]) get("learnedSkills"))[0] = true;
-        screen.moveCursorUnit(17, 10);
+        screen.placeHero(17, 10);
         step(RIGHT);
         waitUntil(() -> "field.s".equals(get("mapName")) && state() == 100 && !runner().running);
         for (int i = 0; mode() != 2 && i < 100; i++)

@@ -95,7 +95,7 @@ public class ScriptCommandTest extends GameTest {
     public void cutsceneWalksUnitAndPansCamera() throws Exception {
         Unit master = screen.findUnit(3);
         int y = master.y, cameraX = (Integer) get("cameraX");
-        run("cutscene.s", "startUnitAction 3 D 2\nmoveUnitDirection R 2 4");
+        run("cutscene.s", "moveUnit 3 D 2\npanCamera R 2 4");
         assertEquals(y + 32, master.y);
         waitUntil(() -> state() == 100);
         assertEquals(cameraX - 32, get("cameraX"));
@@ -107,7 +107,7 @@ public class ScriptCommandTest extends GameTest {
     @Test
     public void heroWalksAndStepsForward() throws Exception {
         int x = hero().x, y = hero().y;
-        run("walk.s", "moveCursor R 2\nsetUnitDirection 0 D\nfaceCursor");
+        run("walk.s", "moveHero R 2\nsetUnitDirection 0 D\nstepForward");
         waitUntil(() -> state() == 100 && hero().moves);
         assertEquals(x + 32, hero().x);
         assertEquals(y + 16, hero().y);
@@ -123,11 +123,11 @@ public class ScriptCommandTest extends GameTest {
     /** Two (old, new) colour pairs change both colours, on a unit (40) and on an enemy (48). */
     @Test
     public void twoPairColourSwap() throws Exception {
-        run("colours.s", "setUnitFrames 2 [0xf0c090,0xff0000,0xc08000,0x00ff00]\nsetNpcFrames 9 [0xf0c090,0xff0000,0x600060,0x0000ff]");
+        run("colours.s", "setUnitColors 2 [0xf0c090,0xff0000,0xc08000,0x00ff00]\nsetEnemyColors 9 [0xf0c090,0xff0000,0x600060,0x0000ff]");
         Image unit = ((Sprite) get(screen.findUnit(2), "sprite")).image;
         assertEquals(0xff0000, pixel(unit, 0, 0));
         assertEquals(0x00ff00, pixel(unit, 0, 20));
-        Image enemy = (Image) get(screen.findNpc(9), "image");
+        Image enemy = (Image) get(screen.findEnemy(9), "image");
         assertEquals(0xff0000, pixel(enemy, 0, 0));
         assertEquals(0x0000ff, pixel(enemy, 0, 40));
     }

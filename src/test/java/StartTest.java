@@ -12,6 +12,6 @@ public class StartTest extends GameTest {
         assertNotNull(get("introImage"));
         assertEquals(MenuText.titleMenu.length, ((String[]) get(get("menu"), "entries")).length);
         assertEquals("title.mid", sound().fileName);
-        assertEquals("hero.act", screen.saveName);
+        assertEquals("hero.act", screen.playerFile);
     }
 }
