@@ -28,7 +28,7 @@ public final class Actor {
 
     public final void setName(String name) {
         this.name = name;
-        setFrameImage(GameUtil.loadPng(name));
+        setImage(GameUtil.loadPng(name));
     }
 
     public final String spriteName() {
@@ -38,7 +38,7 @@ public final class Actor {
     /**
      * Both frames come from the one picture, so each is half its width.
      */
-    public final void setFrameImage(Image image) {
+    public final void setImage(Image image) {
         this.image = image;
         if (image != null) {
             width = image.getWidth() / 2;

@@ -294,7 +294,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 15:
 				if (menu == null) {
 					menu = new Menu(MenuText.titleMenu);
-					menu.size = 1;
+					menu.columns = 1;
 					menu.listener = this;
 				}
 				else {
@@ -323,7 +323,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 20:
 				if (menu == null) {
 					menu = new Menu(MenuText.systemMenu);
-					menu.size = MenuText.systemMenu.length;
+					menu.columns = MenuText.systemMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -334,7 +334,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 21:
 				if (menu == null) {
 					menu = new Menu(MenuText.slotMenu);
-					menu.size = MenuText.slotMenu.length;
+					menu.columns = MenuText.slotMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -354,7 +354,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 27:
 				if (menu == null) {
 					menu = new Menu(MenuText.musicLevels);
-					menu.size = MenuText.musicLevels.length;
+					menu.columns = MenuText.musicLevels.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -421,7 +421,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 107:
 				if (menu == null) {
 					menu = new Menu(MenuText.fieldMenu);
-					menu.size = MenuText.fieldMenu.length;
+					menu.columns = MenuText.fieldMenu.length;
 					menu.listener = this;
 				}
 				menu.draw(g, 
@@ -621,8 +621,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (hero != null) {
 			int px = x + width - (hero.width >> 1);
 			int py = y + (h >> 1) - (hero.height >> 1);
-			int transform = (3 * hero.frameCount) + hero.scale;
-			hero.draw(g, px, py, transform);
+			int frame = (3 * hero.frameCount) + hero.column;
+			hero.draw(g, px, py, frame);
 			hero.update();
 		}
 	}
@@ -1163,7 +1163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		for (int i = 0; i < units.size(); i++) {
 			Unit n = (Unit) units.elementAt(i);
-			if (n.equals(nRef) || !n.moves) continue;
+			if (n.equals(nRef) || !n.onTile) continue;
 			
 			int tileX = n.x / mapData[0];
 			int tileY = (n.y - 1) / mapData[1];
@@ -1275,7 +1275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (followCamera)
 						scrollCamera(n.x, n.y);
 					
-					if (n.moves) stepsLeft--;
+					if (n.onTile) stepsLeft--;
 				} catch (Exception err) { }
 
 				if (stepsLeft <= 0) {
@@ -1437,7 +1437,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						Unit n = (Unit) units.elementAt(i);
 						if (!n.active || n == hero) continue;
 						
-						if (n.moves) {
+						if (n.onTile) {
 							// Wandering units pick a random direction on about one frame in ten,
 							// and only while they are on screen.
 							if (GameUtil.randomRange(0, 100) < 10 
@@ -1453,7 +1453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					if (hero != null) {
-						if (!hero.moves) {
+						if (!hero.onTile) {
 							hero.move(hero.dir);
 							scrollCamera(hero.x, hero.y);
 							break;
@@ -1504,10 +1504,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								checkEvent(hero);
 							}
 						} else {
-							hero.scale = 0;
+							hero.column = 0;
 						}
 
-						// Fire talks to the moving unit on the tile the hero faces.
+						// Fire talks to the unit standing on the tile the hero faces.
 						if (GameUtil.keyFire && !GameUtil.keyMenu) {
 							flush = true;
 							
@@ -1885,12 +1885,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			result.width = data[index++];
 			result.height = data[index++];
 			result.frameCount = data[index++];
-			result.frameData = new byte[data[index++]];
+			result.walkCycle = new byte[data[index++]];
 
-			for (int i = 0; i < result.frameData.length; i++)
-				result.frameData[i] = data[index++];
+			for (int i = 0; i < result.walkCycle.length; i++)
+				result.walkCycle[i] = data[index++];
 
-			result.setFrameData(spriteName);
+			result.loadSprite(spriteName);
 			result.fileName = fileName;
 			return result;
 		} catch (Exception err) {
@@ -3221,7 +3221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void showSellMenu() {
 		menu = new Menu(MenuText.sellMenu);
-		menu.size = 2;
+		menu.columns = 2;
 		menu.listener = this;
 		state = 12;
 		scriptRunner.state = 1;
@@ -3375,7 +3375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] newColors) {
 		
 		Unit n = findUnit(index);
-		n.setFrameImage(recolorImage(
+		n.setImage(recolorImage(
 			n.spriteName(), oldColors, newColors));
 	}
 	
@@ -3383,7 +3383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] newColors) {
 		
 		Actor a = findEnemy(index);
-		a.setFrameImage(recolorImage(
+		a.setImage(recolorImage(
 			a.spriteName(), oldColors, newColors));
 	}
 	

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A panel of entries laid out in rows of size columns. The arrow keys move the selection, left
+ * A panel of entries laid out in rows of columns entries. The arrow keys move the selection, left
  * and right within a row and up and down between rows; fire hands the selection to listener.
  */
 public final class Menu {
 
-    public int size = 1;
+    public int columns = 1;
     public GameScreen listener;
     public int selected;
     private String[] entries;
@@ -20,11 +20,11 @@ public final class Menu {
     }
 
     private final int rows() {
-        return (entries.length + size - 1) / size;
+        return (entries.length + columns - 1) / columns;
     }
 
     public final int width() {
-        return cellWidth() * size + 8;
+        return cellWidth() * columns + 8;
     }
 
     public final int height() {
@@ -38,8 +38,8 @@ public final class Menu {
         GameUtil.drawPanel(g, x, y, width(), height());
         int cellWidth = cellWidth();
         for (int i = 0; i < entries.length; i++) {
-            int cellX = x + 4 + (i % size) * cellWidth;
-            int cellY = y + 4 + (i / size) * (GameUtil.fontHeight() + 1);
+            int cellX = x + 4 + (i % columns) * cellWidth;
+            int cellY = y + 4 + (i / columns) * (GameUtil.fontHeight() + 1);
             if (i == selected) {
                 g.setColor(16764057);
                 g.fillRect(cellX, cellY, cellWidth, GameUtil.fontHeight() + 1);
@@ -53,14 +53,14 @@ public final class Menu {
      * Once it has acted on a key, the key latches are cleared, so a press acts once.
      */
     public final void update() {
-        if (GameUtil.keyLeft && selected % size > 0)
+        if (GameUtil.keyLeft && selected % columns > 0)
             selected--;
-        else if (GameUtil.keyRight && selected % size < size - 1 && selected + 1 < entries.length)
+        else if (GameUtil.keyRight && selected % columns < columns - 1 && selected + 1 < entries.length)
             selected++;
-        else if (GameUtil.keyUp && selected - size >= 0)
-            selected -= size;
-        else if (GameUtil.keyDown && selected + size < entries.length)
-            selected += size;
+        else if (GameUtil.keyUp && selected - columns >= 0)
+            selected -= columns;
+        else if (GameUtil.keyDown && selected + columns < entries.length)
+            selected += columns;
         else if (GameUtil.keyFire)
             listener.onMenuSelect(this, (byte) selected);
         else

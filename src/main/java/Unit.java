@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A character on the map. x is the centre of its tile and y the tile's bottom, where its feet
  * stand. The sprite sheet has one row a direction (0 down, 1 left, 2 up, 3 right) and frameCount
- * columns; frameData is the walk cycle as sheet columns, and scale the column shown (0 standing).
+ * columns; walkCycle is the walk cycle as sheet columns, and column the column shown (0 standing).
  */
 public final class Unit {
 
@@ -20,26 +20,26 @@ public final class Unit {
     /**
      * True while the unit stands on a tile, ready for a new step.
      */
-    public boolean moves = true;
+    public boolean onTile = true;
     public boolean active;
     public int frameCount;
-    public byte[] frameData = new byte[0];
+    public byte[] walkCycle = new byte[0];
     public byte speedX;
     public byte speedY;
     public int moveFrames = 1;
-    public int scale;
+    public int column;
     private Sprite sprite;
     private int cycle;
     private int stepFrames;
 
     /**
      * Walks one frame. At rest this starts a step in that direction; after moveFrames calls the
-     * unit stands on the next tile and moves is true again.
+     * unit stands on the next tile and onTile is true again.
      */
     public final void move(int direction) {
-        if (moves) {
+        if (onTile) {
             dir = (byte) direction;
-            moves = false;
+            onTile = false;
             stepFrames = 0;
         }
         switch (dir) {
@@ -58,7 +58,7 @@ public final class Unit {
         }
         update();
         if (++stepFrames >= moveFrames)
-            moves = true;
+            onTile = true;
     }
 
     /**
@@ -66,12 +66,12 @@ public final class Unit {
      */
     public final void update() {
         cycle = (cycle + 1) % moveFrames;
-        if (frameData.length > 0)
-            scale = frameData[cycle];
+        if (walkCycle.length > 0)
+            column = walkCycle[cycle];
     }
 
     public final void draw(Graphics g, int cameraX, int cameraY) {
-        draw(g, x + cameraX - (width >> 1), y + cameraY - height, dir * frameCount + scale);
+        draw(g, x + cameraX - (width >> 1), y + cameraY - height, dir * frameCount + column);
     }
 
     /**
@@ -86,8 +86,8 @@ public final class Unit {
         return sprite == null || !sprite.loaded;
     }
 
-    public final void setFrameData(String spriteName) {
-        moveFrames = frameData.length > 0 ? frameData.length : 1;
+    public final void loadSprite(String spriteName) {
+        moveFrames = walkCycle.length > 0 ? walkCycle.length : 1;
         sprite = new Sprite(spriteName, frameCount, 4, true);
     }
 
@@ -95,7 +95,7 @@ public final class Unit {
         return sprite.path;
     }
 
-    public final void setFrameImage(Image image) {
+    public final void setImage(Image image) {
         sprite.setImage(image);
     }
 

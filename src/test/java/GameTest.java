@@ -64,7 +64,7 @@ public abstract class GameTest {
     /** Walks one tile, or turns where the way is blocked. */
     static void step(int key) throws InterruptedException {
         press(key);
-        waitUntil(() -> hero().moves);
+        waitUntil(() -> hero().onTile);
     }
 
     /** Puts the hero on tile (x, y), turns it with key to the character there and talks: its dialog opens. */

@@ -14,7 +14,7 @@ public class RulesTest extends GameTest {
     @Test
     public void menuMovesAcrossColumnsAndRowsThenFires() throws Exception {
         Menu menu = new Menu(new String[] {"强", "中", "弱", "关", "无"});
-        menu.size = 2;
+        menu.columns = 2;
         menu.listener = screen;
         set(screen, "menu", menu);
         set(screen, "state", (byte) 27);
@@ -64,10 +64,10 @@ public class RulesTest extends GameTest {
         unit.x = 8;
         unit.speedX = (byte) (16 / unit.moveFrames);
         for (int i = 0; i < unit.moveFrames; i++) {
-            assertTrue(i == 0 || !unit.moves);
+            assertTrue(i == 0 || !unit.onTile);
             unit.move(3);
         }
-        assertTrue(unit.moves);
+        assertTrue(unit.onTile);
         assertEquals(24, unit.x);
         assertEquals(3, unit.dir);
     }

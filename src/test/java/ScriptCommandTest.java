@@ -108,7 +108,7 @@ public class ScriptCommandTest extends GameTest {
     public void heroWalksAndStepsForward() throws Exception {
         int x = hero().x, y = hero().y;
         run("walk.s", "moveHero R 2\nsetUnitDirection 0 D\nstepForward");
-        waitUntil(() -> state() == 100 && hero().moves);
+        waitUntil(() -> state() == 100 && hero().onTile);
         assertEquals(x + 32, hero().x);
         assertEquals(y + 16, hero().y);
         assertEquals(0, hero().dir);
