@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Image;
 public final class GameUtils
 {
     
-    public static boolean flagA = false;
+    public static boolean keyFire = false;
     
-    public static boolean flagB = false;
+    public static boolean keyBack = false;
     
-    public static boolean flagC = false;
+    public static boolean keyUp = false;
     
-    public static boolean flagD = false;
+    public static boolean keyDown = false;
     
-    public static boolean flagE = false;
+    public static boolean keyLeft = false;
     
-    public static boolean flagF = false;
+    public static boolean keyRight = false;
     
     public static boolean flags[] = new boolean[10];
     
-    public static boolean flagG = false;
+    public static boolean keyMenu = false;
 
-    private static Font f;
+    private static Font font;
 
-    private static Random rnd;
+    private static Random random;
 
     private static ResourcePak pngPak;
 
@@ -36,84 +36,84 @@ public final class GameUtils
 
     static
     {
-        f =  Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN , 16);
-        rnd =  new Random(System.currentTimeMillis());
+        font =  Font.getFont(Font.FACE_SYSTEM , Font.STYLE_PLAIN , 16);
+        random =  new Random(System.currentTimeMillis());
         pngPak =  new ResourcePak("/png.pak");
         resPak =  new ResourcePak("/res.pak");
         midiPak =  new ResourcePak("/midi.pak");
     }
     
-    // Splits text into lines narrower than w, a wider character alone on a line; '|' forces a line break.
-    public static final String[] wrapText(String s , int w)
+    // Splits text into lines narrower than lineWidth, a wider character alone on a line; '|' forces a line break.
+    public static final String[] wrapText(String text , int lineWidth)
     {
-        if (w < 1)
-            w = 1;
-        int i = 0;
+        if (lineWidth < 1)
+            lineWidth = 1;
+        int pos = 0;
         Vector vector = new Vector(1 , 1);
-        while (i < s.length()) 
+        while (pos < text.length()) 
         {
-            String s1 = "";
+            String line = "";
             int width = 0;
-            int i1 = i;
-            int k = 0;
-            while (k == 0 && i1 < s.length() && width < w) 
+            int end = pos;
+            int lineBreak = 0;
+            while (lineBreak == 0 && end < text.length() && width < lineWidth) 
             {
-                int j = i1;
-                while (j < s.length()) 
+                int j = end;
+                while (j < text.length()) 
                 {
-                    if (s.charAt(j) == '|')
+                    if (text.charAt(j) == '|')
                     {
-                        k = 1;
+                        lineBreak = 1;
                         j++;
                         break;
                     }
-                    String s3 = new StringBuffer().append("").append(s.charAt(j)).toString();
-                    int l = getStringWidth(s3);
-                    width += l;
-                    if (width >= w && j > i)
+                    String str = new StringBuffer().append("").append(text.charAt(j)).toString();
+                    int charWidth = getStringWidth(str);
+                    width += charWidth;
+                    if (width >= lineWidth && j > pos)
                         break;
-                    s1 = new StringBuffer().append(s1).append(s3).toString();
+                    line = new StringBuffer().append(line).append(str).toString();
                     j++;
                 }
-                if (width < w)
-                    i1 = j;
-                else if (i == i1)
-                    i1 = j;
+                if (width < lineWidth)
+                    end = j;
+                else if (pos == end)
+                    end = j;
             }
-            i = i1;
-            vector.addElement(s1);
+            pos = end;
+            vector.addElement(line);
         }
         String[] lines = new String[vector.size()];
-        for (int i2 = 0; i2 < lines.length; i2++)
+        for (int idx = 0; idx < lines.length; idx++)
         {
-            lines[i2] = (String)vector.elementAt(i2);
+            lines[idx] = (String)vector.elementAt(idx);
         }
         return lines;
     }
     
     public static final void applyFont(Graphics g)
     {
-        g.setFont(f);
+        g.setFont(font);
     }
     
     public static final int getStringWidth(String s)
     {
-        return f.stringWidth(s);
+        return font.stringWidth(s);
     }
     
     public static final int getFontHeight()
     {
-        return f.getHeight() - 1;
+        return font.getHeight() - 1;
     }
     
     public static final void resetFlags()
     {
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
+        keyFire = false;
+        keyBack = false;
+        keyUp = false;
+        keyDown = false;
+        keyLeft = false;
+        keyRight = false;
         
         for(int i = 0; i < 10; i ++){
         	flags[i] = false;
@@ -140,11 +140,11 @@ public final class GameUtils
         return midiPak.loadBytes(name);
     }
     
-    public static final String bytesToString(byte abyte0[] , int offset , int len)
+    public static final String bytesToString(byte bytes[] , int offset , int len)
     {
         String s = "";
         for (int i = offset; i < offset + len; i++)
-            s = new StringBuffer().append(s).append((char)abyte0[i]).toString();
+            s = new StringBuffer().append(s).append((char)bytes[i]).toString();
         return s;
     }
     
@@ -185,7 +185,7 @@ public final class GameUtils
             return min;
         // The result lies in [min, max), e.g. randomRange(2, 5) gives 2, 3 or 4. A negative bound
         // is returned as is.
-        return abs(rnd.nextInt()) % (max - min) + min;
+        return abs(random.nextInt()) % (max - min) + min;
     }
     
     public static final int readInt(byte data[])
@@ -227,20 +227,20 @@ public final class GameUtils
         return s;
     }
 
-    public static final int maxStringWidth(String as[])
+    public static final int maxStringWidth(String strings[])
     {
-        int i = 0;
+        int maxWidth = 0;
         // A null or empty array gives 0.
-        if (as == null)
+        if (strings == null)
             return 0;
-        for (int j = 0; j < as.length; j++)
+        for (int idx = 0; idx < strings.length; idx++)
         {
-            int k = getStringWidth(as[j]);
-            if (i < k)
-                i = k;
+            int width = getStringWidth(strings[idx]);
+            if (maxWidth < width)
+                maxWidth = width;
         }
 
-        return i;
+        return maxWidth;
     }
     
     public static final int abs(int i){
