@@ -70,8 +70,8 @@ public final class ScriptRunner implements Runnable {
         int index = pc;
         scriptName = fileName;
         running = true;
-        byte[] data;
-        if ((data = GameUtil.loadResBytes(scriptName)) == null) {
+        byte[] data = GameUtil.loadResBytes(scriptName);
+        if (data == null) {
             System.out.println(new StringBuffer().append("Not find SCRIPT ").append(scriptName).toString());
             return;
         }
@@ -133,17 +133,16 @@ public final class ScriptRunner implements Runnable {
                             break;
                         case 9:
                             // declare variable
-                            Variable variable;
-                            (variable = new Variable()).name = readString(command);
+                            Variable variable = new Variable();
+                            variable.name = readString(command);
                             variable.value = 0;
                             variables.addElement(variable);
                             break;
                         case 10:
                             // if condition
-                            String expression;
                             // A true condition runs the following commands; a false one switches
                             // to skipping until the next else or endif.
-                            if (evaluateCondition((expression = readString(command)))) {
+                            if (evaluateCondition(readString(command))) {
                                 this.ifState = 1;
                                 break;
                             }
@@ -174,10 +173,10 @@ public final class ScriptRunner implements Runnable {
                             setVariable(readString(command), readInt(command));
                             break;
                         case 14:
-                            String varName;
                             // The name is read, its value fetched, then the amount read. An
                             // undeclared name makes setVariable drop the sum.
-                            setVariable((varName = readString(command)), getVariable(varName) + readInt(command));
+                            String varName = readString(command);
+                            setVariable(varName, getVariable(varName) + readInt(command));
                             break;
                         case 15:
                             screen.showWaitMessage(readText(command));
@@ -355,9 +354,8 @@ public final class ScriptRunner implements Runnable {
      * bytes move readPos by 5. Returns null if the bytes run past the command or fail to decode.
      */
     private final String readString(byte[] command) {
-        byte[] buffer = null;
         try {
-            buffer = new byte[GameUtil.readShortAt(command, readPos)];
+            byte[] buffer = new byte[GameUtil.readShortAt(command, readPos)];
             readPos = readPos + 2;
             for (int i = 0; i < buffer.length; i++)
                 buffer[i] = command[readPos++];
@@ -386,8 +384,7 @@ public final class ScriptRunner implements Runnable {
      * the allocation throws.
      */
     public final int[] readIntArray(byte[] command) {
-        int[] result = null;
-        result = new int[command[readPos++]];
+        int[] result = new int[command[readPos++]];
         for (int i = 0; i < result.length; i++)
             result[i] = readInt(command);
         return result;
@@ -397,8 +394,7 @@ public final class ScriptRunner implements Runnable {
      * Same count rule; each element is a signed byte widened to -128..127.
      */
     public final int[] readByteArray(byte[] command) {
-        int[] result = null;
-        result = new int[command[readPos++]];
+        int[] result = new int[command[readPos++]];
         for (int i = 0; i < result.length; i++)
             result[i] = readByte(command);
         return result;
@@ -427,29 +423,15 @@ public final class ScriptRunner implements Runnable {
         int varValue = getVariable(varNameStr);
         String valStr = expr.substring(pos + 1, expr.length());
         int value = GameUtil.parseInt(valStr);
-        String conditionOp = operator;
-        // hash codes of "<", "=", ">" and "!"
-        switch (conditionOp.hashCode()) {
-            case 60:
-                if (varValue < value)
-                    return true;
-                else
-                    return false;
-            case 61:
-                if (varValue == value)
-                    return true;
-                else
-                    return false;
-            case 62:
-                if (varValue > value)
-                    return true;
-                else
-                    return false;
-            case 33:
-                if (varValue != value)
-                    return true;
-                else
-                    return false;
+        switch (operator.charAt(0)) {
+            case '<':
+                return varValue < value;
+            case '=':
+                return varValue == value;
+            case '>':
+                return varValue > value;
+            case '!':
+                return varValue != value;
             default:
                 return false;
         }
@@ -459,9 +441,9 @@ public final class ScriptRunner implements Runnable {
      * Matching is case-insensitive but untrimmed; an undeclared name reads 0.
      */
     public final int getVariable(String name) {
-        Variable var;
         for (int i = 0; i < variables.size(); i++) {
-            if ((var = (Variable) variables.elementAt(i)).name.toLowerCase().compareTo(name.toLowerCase()) == 0)
+            Variable var = (Variable) variables.elementAt(i);
+            if (var.name.toLowerCase().compareTo(name.toLowerCase()) == 0)
                 return var.value;
         }
         return 0;
@@ -473,8 +455,8 @@ public final class ScriptRunner implements Runnable {
      */
     public final void setVariable(String name, int value) {
         for (int i = 0; i < variables.size(); i++) {
-            Variable var;
-            if ((var = (Variable) variables.elementAt(i)).name.toLowerCase().trim().compareTo(name.toLowerCase().trim()) == 0)
+            Variable var = (Variable) variables.elementAt(i);
+            if (var.name.toLowerCase().trim().compareTo(name.toLowerCase().trim()) == 0)
                 setVariableValue(i, value);
         }
     }
@@ -483,8 +465,8 @@ public final class ScriptRunner implements Runnable {
      * The Variable is changed in place; setElementAt stores the same object again.
      */
     public final void setVariableValue(int index, int value) {
-        Variable var;
-        (var = (Variable) variables.elementAt(index)).value = value;
+        Variable var = (Variable) variables.elementAt(index);
+        var.value = value;
         variables.setElementAt(var, index);
     }
 
@@ -493,8 +475,7 @@ public final class ScriptRunner implements Runnable {
     }
 
     public final int getVariableValue(int index) {
-        Variable var;
-        return (var = (Variable) variables.elementAt(index)).value;
+        return ((Variable) variables.elementAt(index)).value;
     }
 
     /**
