@@ -317,7 +317,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					else
 						g.setColor(0x555555);
 
-					g.drawString(lines[i], screenWidth >> 1, y, 17);
+					g.drawString(lines[i], screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 			case 20:
@@ -349,7 +349,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 26:
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 27:
 				if (menu == null) {
@@ -1525,7 +1526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 101:
-				blinkDir = (int) -blinkDir;
+				blinkDir = -blinkDir;
 				
 				if (GameUtil.keyFire) {
 					flush = true;
@@ -1595,10 +1596,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						case 3:
 							// chance in percent to escape
-							int i = 80;
+							int escapeChance = 80;
 							// Escape succeeds when the roll is at most 80. A failed escape hands
 							// the turn to the enemy in state 114.
-							if (i >= GameUtil.randomRange(1, 100)) {
+							if (escapeChance >= GameUtil.randomRange(1, 100)) {
 								endingType = 2;
 								mode = 1;
 								state = 33;
@@ -2492,7 +2493,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							effectSprites[0].x = player.screenX;
 							effectSprites[0].y = player.screenY + player.height - 
 								skillEffectImage.getHeight();
-							effectSprites[0].dx = -(10);
+							effectSprites[0].dx = -10;
 							effectSprites[0].life = 10;
 							
 							playerOnTop = 1;
@@ -2782,8 +2783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			progress = 0;
 			repaintNow();
 			
-			byte len = 0;
-			byte[] buffer = new byte[len = dis.readByte()];
+			byte[] buffer = new byte[dis.readByte()];
 			dis.read(buffer);
 			
 			String fileName = new String(buffer);
@@ -2805,7 +2805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			progress = 20;
 			repaintNow();
 			
-			buffer = new byte[len = dis.readByte()];
+			buffer = new byte[dis.readByte()];
 			dis.read(buffer);
 			
 			mapName = new String(buffer);
@@ -2881,8 +2881,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			
 			sound.reset();
 
-			len = dis.readByte();
-			byte[] data = new byte[len];
+			byte[] data = new byte[dis.readByte()];
 			dis.read(data);
 			sound.setFileName(new String(data));
 			
@@ -3109,7 +3108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int cost = priceOf(skill);
 		
 		if (player.wisdom >= cost) {
-			player.wisdom -= priceOf(skill);
+			player.wisdom -= cost;
 			learnedSkills[indexOfName(skill)] = true;
 			
 			showMessage("学会" + skill, -1);

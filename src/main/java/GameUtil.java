@@ -15,10 +15,7 @@ public final class GameUtil {
     public static boolean keyRight;
     public static boolean[] flags = new boolean[10];
     public static boolean keyMenu;
-    /**
-     * 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Random random = new Random(System.currentTimeMillis());
     private static ResourcePak pngPack = new ResourcePak("/png.pak");
     private static ResourcePak resPack = new ResourcePak("/res.pak");
@@ -145,11 +142,11 @@ public final class GameUtil {
      */
     public static final void drawPanel(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
-        g.setColor(6684672);
+        g.setColor(0x660000);
         g.fillRoundRect(x, y, width, height, 5, 5);
-        g.setColor(16764057);
+        g.setColor(0xFFCC99);
         g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 5, 5);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRoundRect(x + 3, y + 3, width - 6, height - 6, 5, 5);
     }
 
@@ -176,11 +173,9 @@ public final class GameUtil {
      * Fewer than 4 bytes from offset give 0.
      */
     public static final int readIntAt(byte[] bytes, int offset) {
-        int result = 0;
         if (bytes == null || bytes.length < 4 || offset + 4 > bytes.length)
             return 0;
-        result = (((bytes[offset] & 255) * 16777216) + ((bytes[offset + 1] & 255) * 65536) + ((bytes[offset + 2] & 255) * 256) + (bytes[offset + 3] & 255));
-        return result;
+        return (((bytes[offset] & 255) * 16777216) + ((bytes[offset + 1] & 255) * 65536) + ((bytes[offset + 2] & 255) * 256) + (bytes[offset + 3] & 255));
     }
 
     /**
@@ -188,11 +183,9 @@ public final class GameUtil {
      * offset give 0.
      */
     public static final short readShortAt(byte[] bytes, int offset) {
-        short result = 0;
         if (bytes == null || bytes.length < 2 || offset + 2 > bytes.length)
             return 0;
-        result = (short) (((bytes[offset] & 255) * 256) + (bytes[offset + 1] & 255));
-        return result;
+        return (short) (((bytes[offset] & 255) * 256) + (bytes[offset + 1] & 255));
     }
 
     public static final String spaces(int count) {
@@ -208,8 +201,8 @@ public final class GameUtil {
      * Busy-waits rather than sleeping, so the calling thread keeps the CPU for the whole interval.
      */
     public static final void sleepMillis(int millis) {
-        long startTime = 0;
-        for (startTime = System.currentTimeMillis(); System.currentTimeMillis() - startTime < millis; )
+        long startTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - startTime < millis)
             System.out.print("");
     }
 

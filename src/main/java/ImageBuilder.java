@@ -34,7 +34,7 @@ public final class ImageBuilder {
         int end = palette + 8 + GameUtil.readIntAt(png, palette);
         for (int i = palette + 8; i + 2 < end; i += 3) {
             int color = ((png[i] & 255) << 16) | ((png[i + 1] & 255) << 8) | (png[i + 2] & 255);
-            if (color == (from & 16777215)) {
+            if (color == (from & 0xFFFFFF)) {
                 png[i] = (byte) (to >> 16);
                 png[i + 1] = (byte) (to >> 8);
                 png[i + 2] = (byte) to;

@@ -28,6 +28,6 @@ public final class Main extends MIDlet {
     }
 
     public final void exitApp() {
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
     }
 }

@@ -41,10 +41,10 @@ public final class Menu {
             int cellX = x + 4 + (i % columns) * cellWidth;
             int cellY = y + 4 + (i / columns) * (GameUtil.fontHeight() + 1);
             if (i == selected) {
-                g.setColor(16764057);
+                g.setColor(0xFFCC99);
                 g.fillRect(cellX, cellY, cellWidth, GameUtil.fontHeight() + 1);
             }
-            g.setColor(6324320);
+            g.setColor(0x608060);
             g.drawString(entries[i], cellX + 4, cellY, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -97,7 +96,7 @@ public final class MidiPlayer {
      */
     private final void applyVolume() {
         try {
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             return;
         } catch (Exception e) {
@@ -109,9 +108,8 @@ public final class MidiPlayer {
      * Returns 0 when there is no player or no volume control, not the stored value.
      */
     public final int getVolume() {
-        VolumeControl volumeControl = null;
         try {
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             return volumeControl.getLevel();
         } catch (Exception e) {
             return 0;
