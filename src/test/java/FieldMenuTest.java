@@ -12,7 +12,7 @@ public class FieldMenuTest extends GameTest {
         waitUntil(() -> state() == 100);
     }
 
-    /** J8: status, items restore hp, equipping swaps the weapon back to the list, skills work only in battle. */
+    /** Status, items restore hp, equipping swaps the weapon back to the list, skills work only in battle. */
     @Test
     public void fieldMenuUsesItemsAndEquipment() throws Exception {
         newGame();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class HelpAboutTest extends GameTest {
 
-    /** J13: help scrolls its text, about fades its text in, and each returns to the title menu. */
+    /** Help scrolls its text, about fades its text in, and each returns to the title menu. */
     @Test
     public void helpAndAboutReturnToTitle() throws Exception {
         press(DOWN, 3);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LearnSkillTest extends GameTest {
 
-    /** J10: the master teaches a skill for wisdom, and refuses when wisdom is short. */
+    /** The master teaches a skill for wisdom, and refuses when wisdom is short. */
     @Test
     public void masterTeachesForWisdom() throws Exception {
         newGame();

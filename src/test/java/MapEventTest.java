@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class MapEventTest extends GameTest {
 
-    /** J5: the chest gives copper, an item and equipment once, each with a message; the gate changes the map. */
+    /** The chest gives copper, an item and equipment once, each with a message; the gate changes the map. */
     @Test
     public void chestPaysOnceAndGateLeadsToField() throws Exception {
         newGame();

@@ -14,7 +14,7 @@ public class MusicOptionsTest extends GameTest {
         press(FIRE);
     }
 
-    /** J12: 关 turns the music off and is stored for the next start; 强 turns it back on. */
+    /** 关 turns the music off and is stored for the next start; 强 turns it back on. */
     @Test
     public void offIsStoredAndStrongPlaysAgain() throws Exception {
         musicOption(3);

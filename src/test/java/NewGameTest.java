@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class NewGameTest extends GameTest {
 
-    /** J2: 新的历程 loads the player's stats, runs start.s and shows the map with the hero. */
+    /** 新的历程 loads the player's stats, runs start.s and shows the map with the hero. */
     @Test
     public void newGameShowsHeroOnTownMap() throws Exception {
         newGame();

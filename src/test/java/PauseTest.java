@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PauseTest extends GameTest {
 
-    /** J15: hiding the canvas pauses with 任意键继续 and stops music; a key resumes both, in a nested menu too. */
+    /** Hiding the canvas pauses with 任意键继续 and stops music; a key resumes both, in a nested menu too. */
     @Test
     public void hiddenCanvasPausesUntilKey() throws Exception {
         newGame();

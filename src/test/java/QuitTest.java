@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 public class QuitTest extends GameTest {
 
-    /** J14: 退出 in the system menu goes back to the title; 金盘洗手 ends the MIDlet. */
+    /** 退出 in the system menu goes back to the title; 金盘洗手 ends the MIDlet. */
     @Test
     public void quitToTitleThenQuitProgram() throws Exception {
         newGame();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class RandomBattleTest extends GameTest {
 
-    /** J6: walking the field meets an enemy; a skill costs MP and plays its effect; a win pays. */
+    /** Walking the field meets an enemy; a skill costs MP and plays its effect; a win pays. */
     @Test
     public void fieldEncounterIsWonWithSkillAndAttacks() throws Exception {
         newGame();

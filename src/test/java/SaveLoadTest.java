@@ -49,7 +49,7 @@ public class SaveLoadTest extends GameTest {
         waitUntil(() -> state() == 15 && get("menu") != null);
     }
 
-    /** J11: a saved slot brings back position, stats, items, skills, variables and music, from either menu. */
+    /** A saved slot brings back position, stats, items, skills, variables and music, from either menu. */
     @Test
     public void savedSlotLoadsFromSystemAndTitleMenus() throws Exception {
         newGame();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J16: scripts written here run through ScriptRunner against the game on the town map. */
+/** Scripts written here run through ScriptRunner against the game on the town map. */
 public class ScriptCommandTest extends GameTest {
 
     static Map<String, byte[]> resources;

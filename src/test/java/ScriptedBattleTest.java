@@ -26,7 +26,7 @@ public class ScriptedBattleTest extends GameTest {
         return said;
     }
 
-    /** J7: the guard's fight runs guardend.s, which tells a defeat, an escape and a win apart. */
+    /** The guard's fight runs guardend.s, which tells a defeat, an escape and a win apart. */
     @Test
     public void guardFightFollowUpTellsOutcomes() throws Exception {
         newGame();

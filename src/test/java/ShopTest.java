@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ShopTest extends GameTest {
 
-    /** J9: the shopkeeper sells items and equipment, refuses when copper is short, buys back at half price. */
+    /** The shopkeeper sells items and equipment, refuses when copper is short, buys back at half price. */
     @Test
     public void shopBuysAndSells() throws Exception {
         newGame();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StartTest extends GameTest {
 
-    /** J1: the host starts Main; init.s shows the title picture, the title menu and plays title music. */
+    /** The host starts Main; init.s shows the title picture, the title menu and plays title music. */
     @Test
     public void startShowsTitleMenuWithMusic() {
         assertEquals(3, mode());

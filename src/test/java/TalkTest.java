@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class TalkTest extends GameTest {
 
-    /** J4: fire on the unit the hero faces runs its script: a dialog, two lines a page. */
+    /** Fire on the unit the hero faces runs its script: a dialog, two lines a page. */
     @Test
     public void fireTalksToFacedUnit() throws Exception {
         newGame();

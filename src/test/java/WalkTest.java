@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class WalkTest extends GameTest {
 
-    /** J3: arrows move the hero a tile with the camera following; walls block; villagers wander. */
+    /** Arrows move the hero a tile with the camera following; walls block; villagers wander. */
     @Test
     public void heroWalksTileByTileAndWallsBlock() throws Exception {
         newGame();
