@@ -91,7 +91,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private byte stepX;
 	private byte stepY;
 	private int stepsLeft;
-	private byte actorDir;
+	private byte moveDir;
 	private boolean followCamera;
 	
 	private int blinkDir = 1;
@@ -249,7 +249,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int frameW = introImage.getWidth();
 				int frameH = introImage.getHeight();
 				// The intro picture is revealed 5 pixels lower on each paint. Once fully shown,
-				// the placeholder state 100 switches to the main menu, state 15.
+				// the placeholder state 100 switches to the title menu, state 15.
 				if (introReveal >= frameH) {
 					g.setClip(124, 8, frameW, frameH);
 					g.drawImage(introImage, 124, 8, 0);
@@ -638,7 +638,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return armor.name;
 	}
 
-	private final void drawMenuDetail(Graphics g, Menu lp, int kind) {
+	private final void drawMenuDetail(Graphics g, Menu list, int kind) {
 		String text = "";
 
 		switch (kind) {
@@ -652,9 +652,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				int hp = ((Item) inventory
-						.elementAt(lp.selected)).hpBonus;
+						.elementAt(list.selected)).hpBonus;
 				int mp = ((Item) inventory
-						.elementAt(lp.selected)).mpBonus;
+						.elementAt(list.selected)).mpBonus;
 
 				if (hp != 0) {
 					text += ("生命 + " + hp + " ");
@@ -675,9 +675,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				text = "增加";
 
 				int atk = ((Equipment) equipment
-						.elementAt(lp.selected)).attackBonus;
+						.elementAt(list.selected)).attackBonus;
 				int def = ((Equipment) equipment
-						.elementAt(lp.selected)).defenseBonus;
+						.elementAt(list.selected)).defenseBonus;
 
 				if (atk != 0)
 					text += ("攻击" + atk + "点");
@@ -687,15 +687,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				break;
 			case 3:
-				atk = ((Item) shopItems.elementAt(lp.selected)).hpBonus;
-				def = ((Item) shopItems.elementAt(lp.selected)).mpBonus;
+				hp = ((Item) shopItems.elementAt(list.selected)).hpBonus;
+				mp = ((Item) shopItems.elementAt(list.selected)).mpBonus;
 
-				if (atk != 0) {
-					text += ("生命 + " + atk + " ");
+				if (hp != 0) {
+					text += ("生命 + " + hp + " ");
 				}
 
-				if (def != 0) {
-					text += ("内力 + " + def + " ");
+				if (mp != 0) {
+					text += ("内力 + " + mp + " ");
 				}
 
 				break;
@@ -703,9 +703,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				text = "增加";
 
 				atk = ((Equipment) shopItems
-						.elementAt(lp.selected)).attackBonus;
+						.elementAt(list.selected)).attackBonus;
 				def = ((Equipment) shopItems
-						.elementAt(lp.selected)).defenseBonus;
+						.elementAt(list.selected)).defenseBonus;
 
 				if (atk != 0)
 					text += "攻击" + atk + "点";
@@ -723,7 +723,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// Items sell for half price, rounded down: 25 gives 12.
 				text = "售价" + (((Item) inventory
-						.elementAt(lp.selected)).price >> 1) + "文";
+						.elementAt(list.selected)).price >> 1) + "文";
 				break;
 			case 6:
 				if (isEmptyList(equipment)) {
@@ -733,7 +733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				text = "售价" + (((Equipment) equipment
-						.elementAt(lp.selected)).price >> 1) + "文";
+						.elementAt(list.selected)).price >> 1) + "文";
 				break;
 			case 7:
 				if (noSkillsLearned()) {
@@ -742,16 +742,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					return;
 				}
 
-				text = "消耗内力" + skillCost(lp.selected) + "点";
+				text = "消耗内力" + skillCost(list.selected) + "点";
 				break;
 			case 8:
-				text = "需要" + priceOf(lp.selectedSkill()) + 
+				text = "需要" + priceOf(list.selectedSkill()) + 
 					"点" + "悟性";
 				break;
 		}
 
-		lp.draw(g, (screenWidth - lp.width()) >> 1,
-				(screenHeight - lp.height()) >> 1);
+		list.draw(g, (screenWidth - list.width()) >> 1,
+				(screenHeight - list.height()) >> 1);
 		GameUtil.drawPanel(g, 0, 
 			screenHeight - GameUtil.fontHeight() - 10,
 				screenWidth, GameUtil.fontHeight() + 10);
@@ -966,9 +966,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (keyCode == -6)
 			GameUtil.keyMenu = true;
 
-		// Digit keys 1 to 8 are also latched into flags, indexed by digit.
+		// Digit keys 1 to 8 are also latched into digitKeys, indexed by digit.
 		if (keyCode > '0' && keyCode < '9')
-			GameUtil.flags[keyCode - '0'] = true;
+			GameUtil.digitKeys[keyCode - '0'] = true;
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -1003,7 +1003,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			GameUtil.keyMenu = false;
 
 		if (keyCode > '0' && keyCode < '9')
-			GameUtil.flags[keyCode - '0'] = false;
+			GameUtil.digitKeys[keyCode - '0'] = false;
 	}
 
 	private final void scrollCamera(int targetX, int targetY) {
@@ -1271,7 +1271,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 19:
 				try {
 					Unit n = findUnit(targetId);
-					n.move(actorDir);
+					n.move(moveDir);
 					
 					if (followCamera)
 						scrollCamera(n.x, n.y);
@@ -3303,13 +3303,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		this.targetId = id;
 		
 		if (direction.toUpperCase().compareTo("U") == 0) {
-			actorDir = 2;
+			moveDir = 2;
 		} else if (direction.toUpperCase().compareTo("D") == 0) {
-			actorDir = 0;
+			moveDir = 0;
 		} else if (direction.toUpperCase().compareTo("L") == 0) {
-			actorDir = 1;
+			moveDir = 1;
 		} else if (direction.toUpperCase().compareTo("R") == 0) {
-			actorDir = 3;
+			moveDir = 3;
 		}
 		
 		state = 19;
@@ -3364,8 +3364,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void setIntro(String file, String file2) {
 		introImage = GameUtil.loadPng(file);
 		introBackground = GameUtil.loadPng(file2);
-		// The pause state, the resume state and the current state all point at the intro with the
-		// main menu.
+		// The saved state, the resume state and the current state all point at the intro with the
+		// title menu.
 		mode = savedMode = resumeMode = 3;
 		state = savedState = resumeState = 15;
 	}

@@ -13,7 +13,7 @@ public final class GameUtil {
     public static boolean keyDown;
     public static boolean keyLeft;
     public static boolean keyRight;
-    public static boolean[] flags = new boolean[10];
+    public static boolean[] digitKeys = new boolean[10];
     public static boolean keyMenu;
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Random random = new Random(System.currentTimeMillis());
@@ -92,7 +92,7 @@ public final class GameUtil {
         keyLeft = false;
         keyRight = false;
         for (int idx = 0; idx < 10; idx++)
-            flags[idx] = false;
+            digitKeys[idx] = false;
     }
 
     public static final Image loadPng(String path) {

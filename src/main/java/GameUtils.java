@@ -20,7 +20,7 @@ public final class GameUtils
     
     public static boolean keyRight = false;
     
-    public static boolean flags[] = new boolean[10];
+    public static boolean digitKeys[] = new boolean[10];
     
     public static boolean keyMenu = false;
 
@@ -116,7 +116,7 @@ public final class GameUtils
         keyRight = false;
         
         for(int i = 0; i < 10; i ++){
-        	flags[i] = false;
+        	digitKeys[i] = false;
         }
     }
 
