@@ -425,13 +425,25 @@ public final class ScriptRunner implements Runnable {
         int value = GameUtil.parseInt(valStr);
         switch (operator.charAt(0)) {
             case '<':
-                return varValue < value;
+                if (varValue < value)
+                    return true;
+                else
+                    return false;
             case '=':
-                return varValue == value;
+                if (varValue == value)
+                    return true;
+                else
+                    return false;
             case '>':
-                return varValue > value;
+                if (varValue > value)
+                    return true;
+                else
+                    return false;
             case '!':
-                return varValue != value;
+                if (varValue != value)
+                    return true;
+                else
+                    return false;
             default:
                 return false;
         }
