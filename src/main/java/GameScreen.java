@@ -932,7 +932,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (state == 36) {
 			mode = pauseMode;
 			state = pauseState;
-			sound.setFileName(musicFile);
+			sound.play(musicFile);
 			return;
 		}
 
@@ -2883,7 +2883,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			byte[] data = new byte[dis.readByte()];
 			dis.read(data);
-			sound.setFileName(new String(data));
+			sound.play(new String(data));
 			
 			dis.close();
 			store.close();
@@ -3220,7 +3220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void showSellMenu() {
 		menu = new Menu(MenuText.sellMenu);
-		menu.columns = 2;
+		menu.columns = MenuText.sellMenu.length;
 		menu.listener = this;
 		state = 12;
 		scriptRunner.state = 1;
@@ -3339,7 +3339,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 	public final void playMusic(String file) {
 		this.musicFile = file;
-		sound.setFileName(this.musicFile);
+		sound.play(this.musicFile);
 	}
 
 	public final void stopMusic() {

@@ -91,7 +91,7 @@ public final class GameUtil {
         keyDown = false;
         keyLeft = false;
         keyRight = false;
-        for (int idx = 0; idx < 10; idx++)
+        for (int idx = 0; idx < digitKeys.length; idx++)
             digitKeys[idx] = false;
     }
 

@@ -115,7 +115,7 @@ public final class GameUtils
         keyLeft = false;
         keyRight = false;
         
-        for(int i = 0; i < 10; i ++){
+        for(int i = 0; i < digitKeys.length; i ++){
         	digitKeys[i] = false;
         }
     }

@@ -24,7 +24,7 @@ public final class MidiPlayer {
         return player;
     }
 
-    public final void setFileName(String fileName) {
+    public final void play(String fileName) {
         if (fileName == null)
             return;
         // Asking for the track already set does nothing and does not restart it. reset clears the
