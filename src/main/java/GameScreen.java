@@ -3361,9 +3361,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		scrollCamera(hero.x, hero.y);
 	}
 
-	public final void setIntro(String file, String file2) {
-		introImage = GameUtil.loadPng(file);
-		introBackground = GameUtil.loadPng(file2);
+	public final void setIntro(String imageFile, String backgroundFile) {
+		introImage = GameUtil.loadPng(imageFile);
+		introBackground = GameUtil.loadPng(backgroundFile);
 		// The saved state, the resume state and the current state all point at the intro with the
 		// title menu.
 		mode = savedMode = resumeMode = 3;
